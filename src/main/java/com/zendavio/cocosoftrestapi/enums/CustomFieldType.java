@@ -1,0 +1,5 @@
+package com.zendavio.cocosoftrestapi.enums;
+
+public enum CustomFieldType {
+	Text, Int, Float, DateTime, Check, List, Radio
+}

@@ -1,0 +1,5 @@
+package com.zendavio.cocosoftrestapi.enums;
+
+public enum FreeFloatingMode {
+	FreeFloatingOnly
+}

@@ -1,0 +1,5 @@
+package com.zendavio.cocosoftrestapi.enums;
+
+public enum QuestionAskTime {
+	BeforeInputOfPin, BeforeKeyWithdrawal, AfterEndOfTrip
+}
