@@ -130,6 +130,7 @@ public class NavigationMenuConfiguration implements Serializable, Parcelable {
         dest.writeString(this.startFacebookPageId);
         dest.writeString(this.startGooglePlusId);
         dest.writeString(this.startTwitterName);
+        dest.writeString(this.startInstagramName);
         dest.writeString(this.startEmailAddress);
         dest.writeString(this.startEmailSubject);
         dest.writeString(this.startEmailContent);
@@ -149,6 +150,7 @@ public class NavigationMenuConfiguration implements Serializable, Parcelable {
         this.startFacebookPageId = in.readString();
         this.startGooglePlusId = in.readString();
         this.startTwitterName = in.readString();
+        this.startInstagramName = in.readString();
         this.startEmailAddress = in.readString();
         this.startEmailSubject = in.readString();
         this.startEmailContent = in.readString();

@@ -71,6 +71,7 @@ public class RuntimeConfiguration implements Serializable, Parcelable  {
 		dest.writeParcelable(map, 0);
 		dest.writeParcelable(navigationMenu, 0);
 		dest.writeParcelable(reservation, 0);
+		dest.writeParcelable(analytics, 0);
 	}
 	
 	private RuntimeConfiguration(Parcel in) {
@@ -79,6 +80,7 @@ public class RuntimeConfiguration implements Serializable, Parcelable  {
 		map = in.readParcelable(MapConfiguration.class.getClassLoader());
 		navigationMenu = in.readParcelable(NavigationMenuConfiguration.class.getClassLoader());
 		reservation = in.readParcelable(ReservationConfiguration.class.getClassLoader());
+		analytics = in.readParcelable(AnalyticsConfiguration.class.getClassLoader());
 	}
 
 	public RuntimeConfiguration() {}

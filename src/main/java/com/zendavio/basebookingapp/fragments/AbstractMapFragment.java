@@ -397,6 +397,7 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
             GetLayerDataRequest layerDataRequest = new GetLayerDataRequest(layer) {
                 @Override
                 protected void deliverResponse(LayerData layerData) {
+                    CacheAdapter.addLayerData(getParent(), layerData);
                     onLayerDataLoaded(layerData);
                 }
 

@@ -64,7 +64,7 @@ public class LayerElementRenderer extends DefaultClusterRenderer<LayerElement> {
             // elements shows "12". Color.parseColor throws on a text colour it cannot parse.
             if (layer.isShowClusterMarkerSize()) {
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(
-                        Tools.drawTextToBitmap(mainActivity.getParent(), clusterDrawableId, Color.parseColor(layer.getClusterMarkerTextColor()), "" + cluster.getSize())));
+                        Tools.drawTextToBitmap(mainActivity.getParent(), Color.parseColor(layer.getClusterMarkerTextColor()), clusterDrawableId, "" + cluster.getSize())));
             } else {
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(clusterDrawableId));
             }

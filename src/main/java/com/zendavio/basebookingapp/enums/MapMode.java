@@ -1,0 +1,9 @@
+package com.zendavio.basebookingapp.enums;
+
+/**
+ * Stored by name inside the cached MapLayout.
+ */
+public enum MapMode {
+
+    Normal, Satellite, Hybrid
+}
