@@ -52,6 +52,9 @@ public class CustomerSelectionActivity extends AbstractWebserviceActivity implem
 
     private EndlessScrollListener scrollListener;
 
+    // Customers the server has sent for the query, deleted ones included: the next page's offset.
+    private int loadedCount;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -110,7 +113,7 @@ public class CustomerSelectionActivity extends AbstractWebserviceActivity implem
             public void onLoadMore(int page, int totalItemsCount) {
                 // The count of items already loaded is the offset of the next page, and its
                 // results are appended.
-                startGetCustomersTask(totalItemsCount, false);
+                startGetCustomersTask(loadedCount, false);
             }
         };
         customerList.setOnScrollListener(scrollListener);
@@ -166,6 +169,7 @@ public class CustomerSelectionActivity extends AbstractWebserviceActivity implem
             @Override
             protected void deliverResponse(ListResponse<Customer> response) {
                 ArrayList<Customer> customers = response.getListData();
+                loadedCount = (clearWhenReady ? 0 : loadedCount) + customers.size();
                 removeDeletedCustomersFromList(customers);
                 if(clearWhenReady) {
                     // Clearing happens when the response arrives, not when the request starts, so

@@ -27,15 +27,14 @@ public class CustomFloatFieldView extends CustomFieldView {
 
 	public CustomFloatFieldView(CustomField customField, CustomFieldValue value, AbstractWebserviceActivity c) {
 		super(customField, value, c);
-		// Missing bounds become Float.MAX_VALUE and Float.MIN_VALUE. Float.MIN_VALUE is the
-		// smallest positive float, not the most negative one.
+		// Missing bounds become Float.MAX_VALUE and -Float.MAX_VALUE, so any number passes.
 		max = customField.getMaxFloat();
 		if(max == null) {
 			max = Float.MAX_VALUE;
 		}
 		min = customField.getMinFloat();
 		if(min == null) {
-			min = Float.MIN_VALUE;
+			min = -Float.MAX_VALUE;
 		}
 		if(value != null && value.getValueFloat() != null) {
 			setValue(value.getValueFloat());
