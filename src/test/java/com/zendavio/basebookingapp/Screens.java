@@ -1,9 +1,15 @@
 package com.zendavio.basebookingapp;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +22,10 @@ import com.zendavio.server.BookingServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -84,7 +93,7 @@ public abstract class Screens {
         final Intent[] started = new Intent[1];
         waitUntil("a started " + type.getSimpleName(), () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
                 started[0] = intent;
             }
             return started[0] != null;
@@ -106,6 +115,10 @@ public abstract class Screens {
     public static void clickText(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, view);
+        // A label inside a row (a drawer entry, say) is tapped through to the row that takes the click.
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
     }
 
@@ -163,5 +176,54 @@ public abstract class Screens {
         type(login, R.id.login_editText_password, password);
         clickText(login, login.getString(R.string.label_login));
         return next(login, MainActivity.class);
+    }
+
+    /** Installs an app on the device that answers the action for URIs of the scheme (dialer, mail, browser, store). */
+    public static void installApp(String action, String scheme) throws Exception {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName component = new ComponentName("app." + scheme, "App");
+        packageManager.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        packageManager.addIntentFilterForActivity(component, filter);
+    }
+
+    /** The latest dialog that is showing. */
+    public static Dialog dialog() {
+        shadowOf(getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog;
+    }
+
+    /** Every text the dialog shows, one per line. */
+    public static String texts(Dialog dialog) {
+        StringBuilder builder = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), builder);
+        return builder.toString();
+    }
+
+    /** Clicks the dialog's button or list entry whose text is the given one. */
+    public static void clickText(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull("no dialog entry shows " + text, view);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Draws the window as the display does each frame; drawing moves views that scroll into place, such as a drawer. */
+    public static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }
