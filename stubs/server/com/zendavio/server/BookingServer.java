@@ -5,7 +5,7 @@
  * under /layers/<id> and a placeholder PNG for everything under /api/Images/. It works on in-memory
  * state loaded from seed.json beside this file; seed times are minutes relative to the start.
  * Start on its own: main(port [, seed file]), port 18080 by default, localhost only.
- * Tests: BookingServer.start(port), stop(), reservations(), answers(), swipes().
+ * Tests: BookingServer.start(port), stop(), reservations(), requests(), answers(), swipes().
  */
 package com.zendavio.server;
 
@@ -69,7 +69,7 @@ public class BookingServer {
 	private final Map<Integer, List<Offer>> offersByRequest = new HashMap<>();
 	private final Map<Integer, String> requestUsers = new HashMap<>();
 	private final Map<Integer, Offer> offers = new HashMap<>();
-	private final List<JsonObject> answers = new ArrayList<>(), swipes = new ArrayList<>();
+	private final List<JsonObject> answers = new ArrayList<>(), swipes = new ArrayList<>(), requests = new ArrayList<>();
 	private final byte[] placeholderPng;
 	private int nextReservationId = 1, nextRequestId = 1, nextOfferId = 1;
 	private HttpServer httpServer;
@@ -187,6 +187,11 @@ public class BookingServer {
 			list.add(render(r));
 		}
 		return list;
+	}
+
+	/** The ReservationRequest bodies received, in order. */
+	public synchronized List<JsonObject> requests() {
+		return new ArrayList<>(requests);
 	}
 
 	/** The QuestionAnswer bodies received, in order. */
@@ -704,6 +709,7 @@ public class BookingServer {
 	 * the window. Each offer carries the checks of the provider's reservation parameters.
 	 */
 	private int reservationRequest(JsonObject user, JsonObject body) {
+		requests.add(body);
 		JsonObject customer = customer(user, body.get("customerId").getAsInt());
 		long from = date(string(body, "from"), "from"), until = date(string(body, "until"), "until");
 		if (until <= from) {

@@ -131,10 +131,11 @@ public class BookingParametersActivity extends AbstractWebserviceActivity {
         final TextView tv_customer = (TextView)findViewById(R.id.booking_parameters_textView_customer_value);
         CustomerSelectionMode selectionMode = getCustomerSelectionMode();
         switch (selectionMode) {
-        // Without a selection activity, hide the customer row and use the first customer
+        // Without a selection activity, hide the customer row; the map's spinner keeps its choice
             case spinner:
-            // spinner falls through to gone. Both overwrite the customer read at 119, and get(0)
-            // needs the profile to hold at least one customer.
+                findViewById(R.id.booking_parameters_customer).setVisibility(View.GONE);
+                break;
+            // get(0) needs the profile to hold at least one customer.
             case gone:
                 findViewById(R.id.booking_parameters_customer).setVisibility(View.GONE);
 
