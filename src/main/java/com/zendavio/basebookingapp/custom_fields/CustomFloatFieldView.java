@@ -70,9 +70,13 @@ public class CustomFloatFieldView extends CustomFieldView {
 	@Override
 	public CustomFieldValue getValue() {
 		CustomFieldValue value = new CustomFieldValue();
-		// editText exists only after getValueView. Empty or non-numeric text makes parseFloat
-		// throw NumberFormatException.
-		value.setValueFloat(Float.parseFloat(editText.getText().toString()));
+		// editText exists only after getValueView. Empty or non-numeric text yields null, as for
+		// int fields.
+		try {
+			value.setValueFloat(Float.parseFloat(editText.getText().toString()));
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		return value;
 	}
 	

@@ -84,7 +84,7 @@ public class MapJobsTest extends MapScreens {
         tapMarker(main, BMW);
         tapMarker(main, TOWN_HALL);
         // Another device revokes the reservation that keeps the Town Hall van busy.
-        assertEquals(204, http("DELETE", "Reservations/5004?callcenterComment=plans%20changed", "ben"));
+        assertEquals(204, http("DELETE", "Reservations/5004?callcenterComment=plans%20changed", "ben", null).getResponseCode());
         TimerTask reload = field(map(main), "timerTask");
         reload.run();
         waitUntil("a while", () -> true);

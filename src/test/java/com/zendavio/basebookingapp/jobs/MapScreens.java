@@ -26,7 +26,12 @@ import com.zendavio.cocosoftrestapi.session.VolleySingleton;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,21 +172,41 @@ abstract class MapScreens extends Screens {
                 shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** A request to the server's REST API as another device of the user would send it; answers the status. */
-    static int http(String method, String path, String user) throws IOException {
+    /** A request to the server's REST API as another device of the user sends it. */
+    static HttpURLConnection http(String method, String path, String user, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18080/api/" + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString((user + ":" + user + "-secret").getBytes(StandardCharsets.UTF_8)));
-        return connection.getResponseCode();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
     }
 
-    /** The row of the list that shows the text. */
+    /** Another device of the user books the item for the time span. */
+    static void occupy(String user, int customerId, int itemId, long from, long until) throws IOException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        String location = http("POST", "ReservationRequests", user, "{\"customerId\":" + customerId + ",\"itemId\":" + itemId
+                + ",\"from\":\"" + format.format(new Date(from)) + "\",\"until\":\"" + format.format(new Date(until)) + "\"}")
+                .getHeaderField("Location");
+        HttpURLConnection offers = http("GET", "ReservationOffers?requestId=" + location.substring(location.lastIndexOf('/') + 1), user, null);
+        int offerId = JsonParser.parseReader(new InputStreamReader(offers.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject()
+                .getAsJsonArray("listData").get(0).getAsJsonObject().get("id").getAsInt();
+        assertEquals(201, http("POST", "Reservations", user, "{\"offerId\":" + offerId + "}").getResponseCode());
+    }
+
+    /** The row of the list that shows the text, scrolled into view, or null. */
     static View row(Activity activity, int listId, String text) {
         ListView list = activity.findViewById(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            waitUntil("the row shown", () -> true);
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (row != null && texts(row).contains(text)) {
+                return row;
             }
         }
         return null;

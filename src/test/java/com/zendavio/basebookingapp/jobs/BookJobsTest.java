@@ -1,0 +1,265 @@
+package com.zendavio.basebookingapp.jobs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.BookActivity;
+import com.zendavio.basebookingapp.activities.BookingParametersActivity;
+import com.zendavio.basebookingapp.activities.LocationActivity;
+import com.zendavio.basebookingapp.activities.MainActivity;
+import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+
+import android.support.v7.app.AlertDialog;
+
+import org.joda.time.LocalDate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static com.zendavio.basebookingapp.jobs.MapJobsTest.CENTRAL_STATION;
+import static com.zendavio.basebookingapp.jobs.MapJobsTest.MARKET_SQUARE;
+import static com.zendavio.basebookingapp.jobs.SearchJobsTest.pickDate;
+import static com.zendavio.basebookingapp.jobs.SearchJobsTest.pickTime;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 15 to 18: offers for an element, choosing one, booking it, booking and starting at once. */
+@RunWith(RobolectricTestRunner.class)
+public class BookJobsTest extends MapScreens {
+
+    static final double[] RENAULT_ZOE = {48.1390, 11.5660};
+
+    @Test
+    public void offerForAStationWithOneFreeItemOpensTheBookingScreen() {
+        MainActivity main = mapWith("demo", "anna", MARKET_SQUARE);
+        BookActivity book = bookingScreen(main, MARKET_SQUARE);
+        assertEquals("Fiat 500 (B-DM 201)", text(book, R.id.book_textView_title));
+        assertEquals(2, server.requests().get(0).get("locationId").getAsInt());
+    }
+
+    @Test
+    public void offersThatAreGoneOrFailTheirChecksAreExplained() throws Exception {
+        MainActivity main = mapWith("demo", "anna", MARKET_SQUARE);
+        long now = System.currentTimeMillis();
+        occupy("ben", 21, 201, now / 900000 * 900000, now + 3 * 3600000);
+        tapMarker(main, MARKET_SQUARE);
+        click(main, R.id.map_info_window_fab);
+        waitUntil("no offer", () -> texts(main).contains("No matching Item found!"));
+        click(main, R.id.map_layout_times);
+        BookingParametersActivity times = next(main, BookingParametersActivity.class);
+        pickDate(times, R.id.booking_parameters_editTextStartDate, LocalDate.now().minusDays(1));
+        clickText(times, "Show");
+        returnTo(main, times);
+        tapMarker(main, CENTRAL_STATION);
+        click(main, R.id.map_info_window_fab);
+        waitUntil("the failed check", () -> texts(main).contains("The start is too early."));
+    }
+
+    @Test
+    public void severalOffersAtAStationLetTheUserChoose() {
+        MainActivity main = mapWith("demo", "anna", CENTRAL_STATION);
+        tapMarker(main, CENTRAL_STATION);
+        click(main, R.id.map_info_window_fab);
+        LocationActivity location = next(main, LocationActivity.class);
+        assertEquals("Central Station", text(location, R.id.location_textView_title));
+        assertTrue(row(location, R.id.location_listView_offers, "VW up!\n") != null);
+        assertTrue(row(location, R.id.location_listView_offers, "Cargo bike Bullitt\n") != null);
+        clickRow(location, R.id.location_listView_offers, "Renault Kangoo");
+        BookActivity book = next(location, BookActivity.class);
+        assertEquals("Renault Kangoo (B-DM 103)", text(book, R.id.book_textView_title));
+    }
+
+    @Test
+    public void bookingPlacesTheReservationWithItsFields() {
+        MainActivity main = mapWith("demo", "anna", MARKET_SQUARE);
+        BookActivity book = bookingScreen(main, MARKET_SQUARE);
+        entry(book, "Remark").setText("Trip to the zoo");
+        entry(book, "Cost centre").setText("KST42");
+        entry(book, "Passengers").setText("3");
+        clickText(book, "Private");
+        clickText(book, "Book");
+        ReservationDetailActivity details = next(next(book, MainActivity.class), ReservationDetailActivity.class);
+        waitUntil("the confirmation", () -> texts(details).contains("Reservation created."));
+        JsonObject reservation = last(server.reservations());
+        assertEquals(201, reservation.getAsJsonObject("item").get("id").getAsInt());
+        assertEquals("Trip to the zoo", reservation.get("externalRemark").getAsString());
+        JsonObject fields = reservation.getAsJsonObject("customFieldValues");
+        assertEquals("KST42", fields.getAsJsonObject("1").get("valueString").getAsString());
+        assertEquals(3, fields.getAsJsonObject("2").get("valueInt32").getAsInt());
+        assertEquals("work;private", fields.getAsJsonObject("3").get("valueString").getAsString());
+        assertEquals(0f, fields.getAsJsonObject("4").get("valueFloat").getAsFloat(), 0f);
+    }
+
+    @Test
+    public void eachFieldRuleStopsTheBookingUntilMet() {
+        MainActivity main = mapWith("demo", "anna", MARKET_SQUARE);
+        BookActivity book = bookingScreen(main, MARKET_SQUARE);
+        int reservations = server.reservations().size();
+        clickText(book, "Others may ride along");
+        entry(book, "Cost centre").setText("KST-42");
+        entry(book, "Passengers").setText("");
+        clickText(book, "Work");
+        entry(book, "Fuel card litres").setText("");
+        clickText(book, "Book");
+        waitUntil("the reasons", () -> texts(book).contains("- Please enter a destination\n- Letters and digits only\n"
+                + "- 1 to 9 passengers\n- Choose a purpose"));
+        assertEquals(reservations, server.reservations().size());
+        entry(book, "Destination").setText("Lake");
+        entry(book, "Cost centre").setText("KST42");
+        entry(book, "Passengers").setText("10");
+        clickText(book, "Work");
+        clickText(book, "Book");
+        waitUntil("the range", () -> texts(book).contains("- 1 to 9 passengers\n"));
+        entry(book, "Passengers").setText("9");
+        clickText(book, "Book");
+        next(book, MainActivity.class);
+        JsonObject reservation = last(server.reservations());
+        assertEquals("Lake", reservation.get("destination").getAsString());
+        assertFalse("an empty float field sends no value", reservation.getAsJsonObject("customFieldValues").has("4"));
+    }
+
+    @Test
+    public void warningsNeedACommentForTheCallCenter() {
+        MainActivity main = mapWith("demo", "ben", CENTRAL_STATION);
+        tapMarker(main, CENTRAL_STATION);
+        click(main, R.id.map_info_window_fab);
+        LocationActivity location = next(main, LocationActivity.class);
+        clickRow(location, R.id.location_listView_offers, "Renault Kangoo");
+        BookActivity book = next(location, BookActivity.class);
+        waitUntil("the fields", () -> texts(book).contains("Remark"));
+        clickText(book, "Book");
+        AlertDialog dialog = alert("The call center has to confirm this reservation:\n-");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Please enter a comment.", ShadowToast.getTextOfLatestToast());
+        editText(dialog.getWindow().getDecorView()).setText("Regular customer, approved by phone");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(book, MainActivity.class);
+        JsonObject reservation = last(server.reservations());
+        assertEquals(103, reservation.getAsJsonObject("item").get("id").getAsInt());
+        assertEquals("Regular customer, approved by phone", reservation.get("callcenterComment").getAsString());
+    }
+
+    @Test
+    public void changingDriverOrTimesOnTheBookingScreenAsksForTheOfferAgain() {
+        MainActivity main = mapWith("demo", "ben", MARKET_SQUARE);
+        BookActivity book = bookingScreen(main, MARKET_SQUARE);
+        int requests = server.requests().size();
+        ((Spinner) find(row(book, "Driver"), Spinner.class)).setSelection(1);
+        waitUntil("a new offer for Lea", () -> server.requests().size() > requests
+                && "D22".equals(last(server.requests()).get("driverId").getAsString()));
+        click(book, R.id.book_layout_times);
+        BookingParametersActivity times = next(book, BookingParametersActivity.class);
+        pickDate(times, R.id.booking_parameters_editTextEndDate, LocalDate.now().plusDays(1));
+        pickTime(times, R.id.booking_parameters_editTextEndTime, 12);
+        clickText(times, "Show");
+        returnTo(book, times);
+        waitUntil("the new end", () -> text(book, R.id.book_textView_end_value).equals("Tomorrow 12:00 PM"));
+        clickText(book, "Book");
+        next(book, MainActivity.class);
+        JsonObject reservation = last(server.reservations());
+        assertEquals("D22", reservation.getAsJsonObject("driver").get("id").getAsString());
+    }
+
+    @Test
+    public void freeFloatingBookingAsksForConfirmation() {
+        MainActivity main = mapWith("city", "dora", RENAULT_ZOE);
+        BookActivity book = bookingScreen(main, RENAULT_ZOE);
+        assertTrue(text(book, R.id.book_button_book).startsWith("Book until "));
+        click(book, R.id.book_button_book);
+        alert("Book now?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(book, MainActivity.class);
+        assertEquals(1001, last(server.reservations()).getAsJsonObject("item").get("id").getAsInt());
+    }
+
+    @Test
+    public void bookAndStartDirectlyOpensTheReservationToStart() {
+        MainActivity main = mapWith("city", "dora", RENAULT_ZOE);
+        BookActivity book = bookingScreen(main, RENAULT_ZOE);
+        clickText(book, "Book and start now");
+        alert("Book and start now?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReservationDetailActivity details = next(next(book, MainActivity.class), ReservationDetailActivity.class);
+        assertTrue(details.getIntent().getBooleanExtra("startDirect", false));
+        assertEquals(1001, last(server.reservations()).getAsJsonObject("item").get("id").getAsInt());
+    }
+
+    /** Taps the element and its book button; the one offer opens the booking screen. */
+    private static BookActivity bookingScreen(MainActivity main, double[] place) {
+        tapMarker(main, place);
+        click(main, R.id.map_info_window_fab);
+        BookActivity book = next(main, BookActivity.class);
+        waitUntil("the fields", () -> texts(book).contains("Remark"));
+        return book;
+    }
+
+    /** The dialog that shows the text, once it is up. */
+    private static AlertDialog alert(String text) {
+        waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog()).contains(text));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static JsonObject last(List<JsonObject> list) {
+        return list.get(list.size() - 1);
+    }
+
+    /** The form row with the label. */
+    private static View row(Activity activity, String label) {
+        ViewGroup fields = activity.findViewById(R.id.book_additional_fields);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            TextView labelView = fields.getChildAt(i).findViewById(R.id.custom_field_textViewLabel);
+            if (labelView != null && labelView.getText().toString().equals(label)) {
+                return fields.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static EditText entry(Activity activity, String label) {
+        return (EditText) find(row(activity, label), EditText.class);
+    }
+
+    private static EditText editText(View view) {
+        return (EditText) find(view, EditText.class);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String texts(Dialog dialog) {
+        StringBuilder builder = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), builder);
+        return builder.toString();
+    }
+
+    private static void collect(View view, StringBuilder builder) {
+        if (view instanceof TextView) {
+            builder.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), builder);
+        }
+    }
+}
