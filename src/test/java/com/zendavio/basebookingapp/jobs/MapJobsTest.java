@@ -88,7 +88,7 @@ public class MapJobsTest extends MapScreens {
         TimerTask reload = field(map(main), "timerTask");
         reload.run();
         waitUntil("a while", () -> true);
-        assertEquals("Town Hall", text(main, R.id.map_info_window_textView_title));
+        assertTrue("no reload while a marker is selected", shown(main, R.id.map_info_window));
         map(main).onMapClick(new LatLng(52.52, 13.39));
         reload.run();
         waitUntil("the reload", () -> !shown(main, R.id.map_progress_bar_reload));

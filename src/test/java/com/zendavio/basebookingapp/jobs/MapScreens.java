@@ -1,43 +1,37 @@
 package com.zendavio.basebookingapp.jobs;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.android.volley.RequestQueue;
-import com.squareup.picasso.Picasso;
+import com.google.gson.JsonParser;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.Screens;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.fragments.MapFragment;
-import com.zendavio.cocosoftrestapi.session.VolleySingleton;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
-
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,21 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * nothing, so a tap on a marker goes to the listener the app registered.
  */
 abstract class MapScreens extends Screens {
-
-    /** The host starts the app once per process; here each test starts it anew, so its singletons go after each. */
-    @After
-    public void forgetSingletons() throws Exception {
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        Field volley = VolleySingleton.class.getDeclaredField("instance");
-        volley.setAccessible(true);
-        VolleySingleton old = (VolleySingleton) volley.get(null);
-        if (old != null && field(old, "requestQueue") != null) {
-            ((RequestQueue) field(old, "requestQueue")).stop();
-        }
-        volley.set(null, null);
-    }
 
     static MapFragment map(MainActivity main) {
         return (MapFragment) main.getFragmentManager().findFragmentByTag("Map");
