@@ -112,6 +112,7 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
             // shown.
             if ((data != null) && (data.hasExtra("item_id"))) {
                 mapElementAdapter.deleteMapElementByItemId(data.getIntExtra("item_id", -1));
+                mapElementAdapter.notifyDataSetChanged();
             }
             showInfo(R.string.info_item_not_available_anymore);
         } else {

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.BookActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.MapElementListActivity;
 import com.zendavio.basebookingapp.activities.MapLayoutSettingActivity;
@@ -243,5 +244,19 @@ public class MapJobsTest extends MapScreens {
             }
         }
         return bounds.contains(me);
+    }
+
+    @Test
+    public void listDropsAnOfferThatWasTakenMeanwhile() throws Exception {
+        MainActivity main = mapWith("city", "dora", BookJobsTest.RENAULT_ZOE);
+        MapElementListActivity list = clickUntil(main, R.id.map_imageView_list, MapElementListActivity.class);
+        clickRow(list, R.id.map_element_list_list_view, "Renault Zoe");
+        BookActivity book = next(list, BookActivity.class);
+        occupy("dora", 41, 1001, System.currentTimeMillis(), System.currentTimeMillis() + 3600000);
+        click(book, R.id.book_button_book);
+        waitUntil("the booking screen closed", book::isFinishing);
+        returnTo(list, book);
+        waitUntil("the info", () -> texts(list).contains("The vehicle is no longer available."));
+        assertNull(row(list, R.id.map_element_list_list_view, "Renault Zoe"));
     }
 }
