@@ -1,7 +1,6 @@
 package com.zendavio.basebookingapp.jobs;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,20 +245,5 @@ public class BookJobsTest extends MapScreens {
             }
         }
         return null;
-    }
-
-    private static String texts(Dialog dialog) {
-        StringBuilder builder = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), builder);
-        return builder.toString();
-    }
-
-    private static void collect(View view, StringBuilder builder) {
-        if (view instanceof TextView) {
-            builder.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), builder);
-        }
     }
 }
