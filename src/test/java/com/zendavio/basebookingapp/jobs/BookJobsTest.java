@@ -2,6 +2,7 @@ package com.zendavio.basebookingapp.jobs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,8 +16,6 @@ import com.zendavio.basebookingapp.activities.BookingParametersActivity;
 import com.zendavio.basebookingapp.activities.LocationActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
-
-import android.support.v7.app.AlertDialog;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;

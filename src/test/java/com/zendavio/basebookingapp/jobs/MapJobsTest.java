@@ -5,14 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.BookActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
@@ -33,12 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimerTask;
 
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import static java.util.Arrays.asList;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
