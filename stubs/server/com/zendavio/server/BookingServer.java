@@ -1012,25 +1012,33 @@ public class BookingServer {
 
 	// ---------------------------------------------------------------- usage and questions
 
-	/** Open puts the usage in use, close ends it; Default opens a closed and closes an open one. */
+	/**
+	 * Open puts the usage in use, close ends it; Default opens a closed and closes an open one. The
+	 * device takes only the actions it supports; one that does not report back leaves the state.
+	 */
 	private void virtualCardSwipe(JsonObject user, JsonObject body) {
 		Reservation r = reservation(user, body.get("reservationId").getAsInt());
 		String action = body.get("action").getAsString();
+		JsonObject item = items.get(r.itemId);
 		long now = System.currentTimeMillis();
 		if (!user.getAsJsonObject("systemuser").get("hasVirtualCardSwipeRight").getAsBoolean()) {
 			throw new Failure(403, -1, "No right to open vehicles");
 		}
-		if (items.get(r.itemId).has("deviceOnline") && !items.get(r.itemId).get("deviceOnline").getAsBoolean()) {
+		if (item.has("deviceOnline") && !item.get("deviceOnline").getAsBoolean()) {
 			throw new Failure(400, -10300100, "No device answers for item " + r.itemId);
 		}
+		if (!item.getAsJsonObject("deviceCapabilities").getAsJsonArray("supportedVscActions").contains(new JsonPrimitive(action))) {
+			throw new Failure(400, -1, "The device of item " + r.itemId + " does not support " + action);
+		}
+		boolean reports = !item.has("deviceReports") || item.get("deviceReports").getAsBoolean();
 		boolean open = action.equals("OnlyOpen") || action.equals("Default") && !r.usage.equals(IN_USE);
 		if (open) {
 			if (r.cancelled || r.usage.equals(ENDED) || now >= r.until || now < r.from - 15 * MINUTE) {
 				throw new Failure(400, -1, "Reservation " + r.id + " cannot be opened now");
 			}
-			r.usage = IN_USE;
+			r.usage = reports ? IN_USE : r.usage;
 		} else if (r.usage.equals(IN_USE)) {
-			r.usage = ENDED;
+			r.usage = reports ? ENDED : r.usage;
 			r.usageEnded = now;
 		} else if (!r.usage.equals(ENDED)) {
 			throw new Failure(400, -1, "Reservation " + r.id + " is not open");
@@ -1059,7 +1067,7 @@ public class BookingServer {
 	// ---------------------------------------------------------------- JSON helpers
 
 	private static JsonObject itemJson(JsonObject item) {
-		return strip(item, "categoryId", "deviceCapabilities", "deviceOnline", "notAllowedCustomerIds");
+		return strip(item, "categoryId", "deviceCapabilities", "deviceOnline", "deviceReports", "notAllowedCustomerIds");
 	}
 
 	private JsonObject categoryJson(int id) {

@@ -246,19 +246,14 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
             // Check Permission
             DistanceCheckConfig.Consequence consequence = dCConfig
                     .getConsequenceForCase(DistanceCheckConfig.Case.PermissionMissing);
-            // When PermissionMissing has no consequence or None, the whole check passes and the
-            // later cases are not evaluated.
-            if (consequence == null || consequence == DistanceCheckConfig.Consequence.None) {
-                onDistanceCheckSuccessful();
+            // Like the later cases, a missing permission counts only when its case has a
+            // consequence other than None. -1 is passed as the real distance for every case except
+            // PositionKnownButTooFarAway. Only that case shows it.
+            if (consequence != null && consequence != DistanceCheckConfig.Consequence.None
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                interpretDistanceCheckFailed(deviceType, DistanceCheckConfig.Case.PermissionMissing,
+                        consequence, dCConfig.getMaxDistance(), -1);
             } else {
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // -1 is passed as the real distance for every case except
-                    // PositionKnownButTooFarAway. Only that case shows it.
-                    interpretDistanceCheckFailed(deviceType, DistanceCheckConfig.Case.PermissionMissing,
-                            consequence, dCConfig.getMaxDistance(), -1);
-                    return;
-                }
-
                 // Check location service
                 consequence = dCConfig
                         .getConsequenceForCase(DistanceCheckConfig.Case.LocationServiceOff);

@@ -424,6 +424,7 @@ public class EditReservationActivity extends AbstractWebserviceActivity {
                         if ((response.getMaxCount() == null || response.getMaxCount() != 0) && response.getListData() != null && response.getListData().size() != 0) {
                             EditReservationActivity.this.checkFieldsAndMoveOn(response.getListData().get(0));
                         } else {
+                            EditReservationActivity.this.hideProgressDialog();
                             EditReservationActivity.this.showError(EditReservationActivity.this.getString(R.string.edit_reservation_changes_not_possible));
                             EditReservationActivity.this.setLoading(false);
                         }
@@ -468,6 +469,7 @@ public class EditReservationActivity extends AbstractWebserviceActivity {
             }
             // Scrolls toward the first failing field's row: its bottom edge plus 500 pixels.
             scrollView.smoothScrollTo(0, checkFields.get(0).getRow(false, true).getBottom() + 500);
+            hideProgressDialog();
             showError(errorMessage);
         } else {
             // extract custom field and parameter field values

@@ -78,8 +78,7 @@ public class QuestionActivity extends AbstractWebserviceActivity {
         @Override
         protected ArrayList<QuestionAnswerTemp> doInBackground(QuestionAnswerTemp... params) {
             ArrayList<QuestionAnswerTemp> result = new ArrayList<>();
-            // With invalid credentials no answer is copied into the result, so the returned list
-            // is empty.
+            // With invalid credentials the answers are handed on without uploading any image.
             if (hasValidCloudinaryCredentials()) {
                 for (QuestionAnswerTemp questionAnswerTemp : params) {
 
@@ -117,6 +116,8 @@ public class QuestionActivity extends AbstractWebserviceActivity {
                     // without those URLs.
                     result.add(questionAnswerTemp);
                 }
+            } else {
+                Collections.addAll(result, params);
             }
             return result;
         }

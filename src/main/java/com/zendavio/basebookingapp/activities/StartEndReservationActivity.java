@@ -225,6 +225,9 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
 	private void postVirtualCardSwipe() {
 		initializeUI(true);
 		VscAction action = command == Command.start ? VscAction.OnlyOpen : VscAction.OnlyClose;
+		if (!reservation.getDeviceCapabilities().getSupportedVscActions().contains(action)) {
+			action = VscAction.Default;
+		}
 		VirtualCardSwipe vcs = new VirtualCardSwipe(reservation.getId(), action);
 		PostVirtualCardSwipe postVirtualCardSwipe = new PostVirtualCardSwipe(getRequestParameter(), vcs) {
 

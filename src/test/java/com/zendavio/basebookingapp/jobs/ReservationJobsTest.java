@@ -1,0 +1,262 @@
+package com.zendavio.basebookingapp.jobs;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.DeleteReservationActivity;
+import com.zendavio.basebookingapp.activities.EditReservationActivity;
+import com.zendavio.basebookingapp.activities.MainActivity;
+import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+import com.zendavio.cocosoftrestapi.entities.Reservation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 19 to 23: my reservations, their details, editing, cancelling and directions. */
+@RunWith(RobolectricTestRunner.class)
+public class ReservationJobsTest extends TripScreens {
+
+    private MainActivity main;
+
+    private MainActivity myReservations(String user) {
+        main = logInAs("demo", user);
+        openMyReservations(main);
+        return main;
+    }
+
+    private ReservationDetailActivity details(String row) {
+        waitUntil(row, () -> texts(main).contains(row));
+        clickRow(main, row);
+        return next(main, ReservationDetailActivity.class);
+    }
+
+    private JsonObject onServer(int id) {
+        return server.reservations().stream().filter(r -> r.get("id").getAsInt() == id).findFirst().get();
+    }
+
+    // ---------------------------------------------------------------- job 19
+
+    @Test
+    public void myReservationsListTheUsersReservationsAndOpenOne() {
+        myReservations("anna");
+        waitUntil("the list", () -> texts(main).contains("Fiat 500 (B-DM 201)"));
+        String list = texts(main);
+        assertTrue(list, list.contains("VW up! (B-DM 101)\nCentral Station\nBerlin"));
+        assertTrue(list, list.contains("Upcoming") && list.contains("23.5 km | €10.00\nEnded"));
+        ReservationDetailActivity detail = details("VW up! (B-DM 101)");
+        assertTrue(texts(detail).contains("Reservation 5002"));
+    }
+
+    @Test
+    public void theCustomerChoiceListsOneCustomerOrAll() {
+        myReservations("ben");
+        waitUntil("Ben Keller's reservation", () -> texts(main).contains("Opel Corsa (B-DM 102)"));
+        assertFalse(texts(main).contains("Mercedes Sprinter"));
+        ((Spinner) main.findViewById(R.id.my_reservations_spinner_customer)).setSelection(0);
+        waitUntil("the reservations of all customers", () -> texts(main).contains("Mercedes Sprinter (B-DM 401)"));
+        assertTrue(texts(main).contains("Keller Logistik GmbH\nMercedes Sprinter (B-DM 401)"));
+        assertTrue(texts(main).contains("Ben Keller\nOpel Corsa (B-DM 102)"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int day = 2; day <= 16; day++) {
+            bookElsewhere("anna", 11, 201, day * 24 * 60, day * 24 * 60 + 60);
+        }
+        myReservations("anna");
+        waitUntil("the first page", () -> texts(main).contains("Fiat 500 (B-DM 201)"));
+        StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.my_reservations_listView);
+        assertEquals(15, list.getAdapter().getCount());
+        list.setSelection(14);
+        waitUntil("the next page", () -> list.getAdapter().getCount() == 17);
+        assertEquals(5001, ((Reservation) list.getAdapter().getItem(16)).getId().intValue());
+    }
+
+    @Test
+    public void pullToRefreshDropsAReservationCancelledElsewhere() throws Exception {
+        myReservations("anna");
+        waitUntil("the list", () -> texts(main).contains("VW up! (B-DM 101)"));
+        assertEquals(204, elsewhere("anna", "DELETE", "Reservations/5002", null).getResponseCode());
+        pullToRefresh(main, R.id.my_reservations_swipeContainer);
+        waitUntil("the list without it", () -> !texts(main).contains("VW up!"));
+        assertTrue(texts(main).contains("Fiat 500 (B-DM 201)"));
+    }
+
+    @Test
+    public void theListFollowsChangesMadeElsewhere() throws Exception {
+        myReservations("anna");
+        waitUntil("the list", () -> texts(main).contains("VW up! (B-DM 101)"));
+        assertEquals(204, elsewhere("anna", "DELETE", "Reservations/5002", null).getResponseCode());
+        // the list asks for changes every 20 s of the device's time
+        Thread.sleep(12000);
+        waitUntil("the list without it", () -> !texts(main).contains("VW up!"));
+    }
+
+    // ---------------------------------------------------------------- job 20
+
+    @Test
+    public void detailsShowTheReservationWithItsRemarksAndButtons() {
+        myReservations("anna");
+        ReservationDetailActivity detail = details("VW up! (B-DM 101)");
+        String shown = texts(detail);
+        assertTrue(shown, shown.contains("Central Station\nBerlin") && shown.contains("Trip to the lake") && shown.contains("TAN\n0838"));
+        // an upcoming reservation: start (greyed until it can be opened), edit, and the rest under "more"
+        assertTrue(shown, shown.contains("Start trip\nEdit\nMore"));
+        assertEquals(detail.getResources().getColor(R.color.borderless_button_text_disabled),
+                ((TextView) detail.findViewById(R.id.reservation_detail_button_start)).getCurrentTextColor());
+        click(detail, R.id.reservation_detail_layout_location);
+        assertTrue(texts(detail).contains("Parking deck level 2, bays 14 to 17"));
+    }
+
+    @Test
+    public void aStartedReservationOffersStartAndNavigateOnly() {
+        MainActivity main = logInAs("demo", "ben");
+        ReservationDetailActivity detail = next(main, ReservationDetailActivity.class);
+        assertTrue(texts(detail), texts(detail).contains("Start trip\nNavigate\nReservation 5003"));
+        assertNotEquals(detail.getResources().getColor(R.color.borderless_button_text_disabled),
+                ((TextView) detail.findViewById(R.id.reservation_detail_button_start)).getCurrentTextColor());
+    }
+
+    @Test
+    public void detailsCloseWhenTheReservationIsCancelledElsewhere() throws Exception {
+        myReservations("anna");
+        ReservationDetailActivity detail = details("VW up! (B-DM 101)");
+        assertEquals(204, elsewhere("anna", "DELETE", "Reservations/5002", null).getResponseCode());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        returnTo(main, detail);
+        waitUntil("the message", () -> texts(main).contains("Reservation cancelled."));
+        assertFalse(texts(main).contains("VW up!"));
+    }
+
+    // ---------------------------------------------------------------- job 21
+
+    private EditReservationActivity edit(ReservationDetailActivity detail) {
+        click(detail, R.id.reservation_detail_button_edit);
+        EditReservationActivity edit = next(detail, EditReservationActivity.class);
+        waitUntil("the fields", () -> texts(edit).contains("Save changes"));
+        return edit;
+    }
+
+    /** Picks the day after the shown one in the date picker that the field opens. */
+    private static void pickNextDay(EditReservationActivity edit, int field) {
+        click(edit, field);
+        shadowOf(getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) edit.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        Calendar day = Calendar.getInstance();
+        day.set(picker.getSelectedDay().getYear(), picker.getSelectedDay().getMonth(), picker.getSelectedDay().getDay());
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        clickText(picker.getDialog(), "OK");
+    }
+
+    @Test
+    public void editMovesTheReservationToTheNextDay() {
+        myReservations("anna");
+        ReservationDetailActivity detail = details("VW up! (B-DM 101)");
+        String from = onServer(5002).get("from").getAsString();
+        EditReservationActivity edit = edit(detail);
+        pickNextDay(edit, R.id.edit_reservation_editTextStartDate);
+        clickText(edit, "Save changes");
+        returnTo(detail, edit);
+        waitUntil("the message", () -> texts(detail).contains("Reservation changed."));
+        JsonObject changed = onServer(5002);
+        assertEquals(java.time.LocalDateTime.parse(from).plusDays(1).toString() + ":00", changed.get("from").getAsString());
+        // the end moved with the start, which had passed it: start plus the standard length
+        assertEquals(java.time.LocalDateTime.parse(from).plusDays(1).plusHours(2).toString() + ":00", changed.get("until").getAsString());
+    }
+
+    @Test
+    public void anEditThatCollidesIsNotPossible() throws Exception {
+        bookElsewhere("emil", 51, 101, 6 * 60, 7 * 60);
+        myReservations("anna");
+        ReservationDetailActivity detail = details("VW up! (B-DM 101)");
+        EditReservationActivity edit = edit(detail);
+        pickNextDay(edit, R.id.edit_reservation_editTextEndDate);
+        clickText(edit, "Save changes");
+        waitUntil("the message", () -> texts(edit).contains("This change is not possible."));
+        assertFalse("the progress dialog is gone", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void rideSharingWithoutADestinationIsRefused() {
+        myReservations("anna");
+        ReservationDetailActivity detail = details("VW up! (B-DM 101)");
+        EditReservationActivity edit = edit(detail);
+        clickText(edit, "Others may ride along");
+        clickText(edit, "Save changes");
+        waitUntil("the message", () -> texts(edit).contains("- Please enter a destination"));
+        assertFalse("the progress dialog is gone", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(onServer(5002).get("availableForRideSharing").getAsBoolean());
+    }
+
+    // ---------------------------------------------------------------- job 22
+
+    @Test
+    public void cancellingRemovesTheReservation() {
+        myReservations("anna");
+        ReservationDetailActivity detail = details("VW up! (B-DM 101)");
+        click(detail, R.id.reservation_detail_button_more);
+        clickText(dialog(), "Cancel reservation");
+        DeleteReservationActivity delete = next(detail, DeleteReservationActivity.class);
+        clickText(delete, "Cancel reservation");
+        returnTo(detail, delete);
+        assertTrue("the details close with the cancellation", detail.isFinishing());
+        returnTo(main, detail);
+        waitUntil("the message", () -> texts(main).contains("Reservation cancelled."));
+        assertFalse(texts(main).contains("VW up!"));
+        assertEquals("Cancelled", onServer(5002).get("state").getAsString());
+    }
+
+    @Test
+    public void cancellingCloseToTheStartTakesACommentForTheCallCenter() {
+        myReservations("ben");
+        ((Spinner) main.findViewById(R.id.my_reservations_spinner_customer)).setSelection(0);
+        ReservationDetailActivity detail = details("Mercedes Sprinter (B-DM 401)");
+        click(detail, R.id.reservation_detail_button_more);
+        clickText(dialog(), "Cancel reservation");
+        DeleteReservationActivity delete = next(detail, DeleteReservationActivity.class);
+        clickText(delete, "Cancel reservation");
+        waitUntil("the question", () -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog()).contains("Comment for the call center"));
+        Dialog question = dialog();
+        clickText(question, "OK");
+        waitUntil("the hint", () -> texts(delete).contains("Please enter a comment."));
+        type(question, "Customer called, car broke down");
+        clickText(question, "OK");
+        returnTo(detail, delete);
+        assertEquals("Customer called, car broke down", onServer(5004).get("callcenterComment").getAsString());
+        assertEquals("Cancelled", onServer(5004).get("state").getAsString());
+    }
+
+    // ---------------------------------------------------------------- job 23
+
+    @Test
+    public void navigateGivesWalkingDirectionsToTheStation() {
+        MainActivity main = logInAs("demo", "ben");
+        ReservationDetailActivity detail = next(main, ReservationDetailActivity.class);
+        clickText(detail, "Navigate");
+        Intent directions = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("google.navigation:q=" + (double) 52.5251f + "," + (double) 13.3694f + "&mode=w", directions.getDataString());
+        assertEquals("com.google.android.apps.maps", directions.getPackage());
+    }
+}

@@ -1,0 +1,244 @@
+package com.zendavio.basebookingapp.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+
+import com.google.gson.JsonObject;
+import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.DriveActivity;
+import com.zendavio.basebookingapp.activities.MainActivity;
+import com.zendavio.basebookingapp.activities.QuestionActivity;
+import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+import com.zendavio.basebookingapp.activities.StartEndReservationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 24 to 27 and 30: starting and ending a usage, the distance check, questions, unconfirmed swipes. */
+@RunWith(DeviceHttpRunner.class)
+public class UsageJobsTest extends TripScreens {
+
+    /** Central Station, where ben's Opel Corsa stands. */
+    private static final double STATION_LATITUDE = 52.5251, STATION_LONGITUDE = 13.3694;
+
+    /** Ben logs in and lands on the details of his reservation that has begun. */
+    private static ReservationDetailActivity bensReservation() {
+        return next(logInAs("demo", "ben"), ReservationDetailActivity.class);
+    }
+
+    private static void rate(QuestionActivity questions, int stars) {
+        RatingBar bar = (RatingBar) questions.findViewById(R.id.question_ratingBar_digit);
+        for (int i = 0; i < stars; i++) {
+            bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+    }
+
+    private static void sendAnswers(Activity caller, QuestionActivity questions) {
+        clickText(questions, "Send answers");
+        returnTo(caller, questions);
+    }
+
+    /** The user allows what the screen asked for last, and the system hands the answer back. */
+    private static void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent();
+        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions);
+        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    // ---------------------------------------------------------------- job 24
+
+    @Test
+    public void startingOpensTheCarAndShowsTheDrive() {
+        grantLocation();
+        ReservationDetailActivity detail = bensReservation();
+        standAt(STATION_LATITUDE, STATION_LONGITUDE);
+        clickText(detail, "Start trip");
+        QuestionActivity questions = next(detail, QuestionActivity.class);
+        assertTrue(texts(questions), texts(questions).contains("Is the vehicle free of new damage?\nYes\nNo\nHow clean is the vehicle inside?"));
+        click(questions, R.id.question_button_yes);
+        rate(questions, 2);
+        sendAnswers(detail, questions);
+        StartEndReservationActivity opening = next(detail, StartEndReservationActivity.class);
+        assertTrue(texts(opening).contains("Unlocking the vehicle…"));
+        DriveActivity drive = next(opening, DriveActivity.class);
+        waitUntil("the time left", () -> texts(drive).contains("Ends"));
+        assertEquals("OnlyOpen", server.swipes().get(0).get("action").getAsString());
+        assertEquals("CurrentlyInUse", server.swipes().get(0).get("usageState").getAsString());
+        assertEquals(2, server.answers().size());
+    }
+
+    @Test
+    public void startingTooEarlyTellsWhenItBecomesPossible() {
+        MainActivity main = logInAs("demo", "anna");
+        openMyReservations(main);
+        waitUntil("the list", () -> texts(main).contains("VW up! (B-DM 101)"));
+        clickRow(main, "VW up! (B-DM 101)");
+        ReservationDetailActivity detail = next(main, ReservationDetailActivity.class);
+        clickText(detail, "Start trip");
+        waitUntil("the message", () -> texts(detail).contains("The trip can start "));
+        assertNoScreenStarted(detail);
+        assertTrue(server.swipes().isEmpty());
+    }
+
+    // ---------------------------------------------------------------- job 25
+
+    @Test
+    public void tooFarAwayAsksBeforeOpeningAndTheQuestionsCanStillStopIt() {
+        grantLocation();
+        ReservationDetailActivity detail = bensReservation();
+        standAt(STATION_LATITUDE, STATION_LONGITUDE + 0.02);
+        clickText(detail, "Start trip");
+        assertTrue(texts(dialog()), texts(dialog()).contains("Too far away\nYou are 1.4 km away from the vehicle; it should open only within 100 m. Open it anyway?"));
+        assertFalse(texts(dialog()).contains("Settings"));
+        clickText(dialog(), "Yes");
+        QuestionActivity questions = next(detail, QuestionActivity.class);
+        clickText(questions, "Close");
+        returnTo(detail, questions);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(server.swipes().isEmpty());
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void permissionLocationServiceAndPositionAreCheckedFirstInThatOrder() {
+        ReservationDetailActivity detail = bensReservation();
+        clickText(detail, "Start trip");
+        waitUntil("the denial", () -> texts(detail).contains("The vehicle opens only within 100 m. Please allow the app to use your location.\nSETTINGS"));
+        allow(detail);
+        shadowOf(locationManager()).setLocationEnabled(false);
+        clickText(detail, "Start trip");
+        assertTrue(texts(dialog()), texts(dialog()).startsWith("Location services off"));
+        clickText(dialog(), "No");
+        shadowOf(locationManager()).setLocationEnabled(true);
+        clickText(detail, "Start trip");
+        assertTrue(texts(dialog()), texts(dialog()).startsWith("Position unknown"));
+        assertTrue(texts(dialog()).contains("Settings"));
+        clickText(dialog(), "No");
+        standAt(STATION_LATITUDE + 0.0005, STATION_LONGITUDE);
+        clickText(detail, "Start trip");
+        next(detail, QuestionActivity.class);
+    }
+
+    @Test
+    public void aKeyBoxTooFarAwayIsDeniedWhenOnlyThatCaseHasAConsequence() {
+        grantLocation();
+        DriveActivity drive = next(logInAs("city", "gina"), DriveActivity.class);
+        standAt(48.1500, 11.5750);
+        click(drive, R.id.drive_imageView_end_trip);
+        clickText(dialog(), "OK");
+        waitUntil("the denial", () -> texts(drive).contains("You are 1.4 km away from the key box. It opens only within 100 m."));
+        assertNoScreenStarted(drive);
+    }
+
+    // ---------------------------------------------------------------- job 26
+
+    @Test
+    public void answersWithACommentAndAPhotoAreSent() throws Exception {
+        grantLocation();
+        ReservationDetailActivity detail = bensReservation();
+        standAt(STATION_LATITUDE, STATION_LONGITUDE);
+        clickText(detail, "Start trip");
+        QuestionActivity questions = next(detail, QuestionActivity.class);
+        click(questions, R.id.question_button_no);
+        assertTrue(texts(dialog()).contains("Call the call center now?"));
+        clickText(dialog(), "No");
+        rate(questions, 5);
+        assertTrue(texts(dialog()).contains("Thank you. We will send a cleaning team."));
+        clickText(dialog(), "OK");
+        waitUntil("the comment field", () -> questions.findViewById(R.id.question_layout_edit_text_comment) != null
+                && questions.findViewById(R.id.question_layout_edit_text_comment).isShown());
+        ((EditText) questions.findViewById(R.id.question_layout_edit_text_comment)).setText("Scratch on the left door");
+        click(questions, R.id.question_layout_image_view_take_a_photo);
+        allow(questions);
+        allow(questions);
+        allow(questions);
+        Intent camera = shadowOf(questions).getNextStartedActivity();
+        while (camera != null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction())) {
+            camera = shadowOf(questions).getNextStartedActivity();
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream picture = new FileOutputStream(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+        }
+        shadowOf(questions).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        waitUntil("the thumbnail", () -> ((LinearLayout) questions.findViewById(R.id.question_layout_image_gallery_layout)).getChildCount() == 1);
+        sendAnswers(detail, questions);
+        next(detail, StartEndReservationActivity.class);
+        JsonObject damage = server.answers().stream().filter(a -> a.get("questionNo").getAsInt() == 1).findFirst().get();
+        assertEquals(12, damage.get("answer").getAsInt());
+        assertEquals("Scratch on the left door", damage.get("comment").getAsString());
+        // the photo cannot reach Cloudinary from here, so the answer goes without its address
+        assertFalse(damage.has("imageUrls"));
+    }
+
+    // ---------------------------------------------------------------- job 27
+
+    @Test
+    public void anUnconfirmedReturnIsRetriedAndEndedByHand() {
+        DriveActivity drive = next(logInAs("city", "gina"), DriveActivity.class);
+        click(drive, R.id.drive_imageView_end_trip);
+        clickText(dialog(), "OK");
+        QuestionActivity questions = next(drive, QuestionActivity.class);
+        click(questions, R.id.question_button_yes);
+        sendAnswers(drive, questions);
+        assertEquals(10, server.answers().get(0).get("answer").getAsInt());
+        StartEndReservationActivity closing = next(drive, StartEndReservationActivity.class);
+        assertTrue(texts(closing).contains("Closing the key box…"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(texts(closing).contains("The key box does not answer. Please try again.\nRetry"));
+        installDialer();
+        clickText(closing, "Call call center");
+        assertEquals("tel:0123456789", shadowOf(closing).getNextStartedActivity().getDataString());
+        clickText(closing, "Retry");
+        waitUntil("the second swipe", () -> server.swipes().size() == 2);
+        assertEquals("Default", server.swipes().get(1).get("action").getAsString());
+        clickText(closing, "Done");
+        ReservationDetailActivity detail = next(closing, ReservationDetailActivity.class);
+        assertFalse(texts(detail).contains("Open key box"));
+    }
+
+    // ---------------------------------------------------------------- job 30
+
+    @Test
+    public void endingClosesTheCarAndShowsTheDetails() {
+        DriveActivity drive = next(logInAs("demo", "emil"), DriveActivity.class);
+        click(drive, R.id.drive_imageView_end_trip);
+        assertTrue(texts(dialog()).contains("Do you really want to end the trip?"));
+        clickText(dialog(), "OK");
+        assertTrue(texts(dialog()).contains("Please get out and close all doors."));
+        clickText(dialog(), "OK");
+        QuestionActivity questions = next(drive, QuestionActivity.class);
+        assertTrue(texts(questions).contains("Is the vehicle parked properly and locked?"));
+        click(questions, R.id.question_button_yes);
+        sendAnswers(drive, questions);
+        StartEndReservationActivity closing = next(drive, StartEndReservationActivity.class);
+        assertTrue(texts(closing).contains("Locking the vehicle…"));
+        ReservationDetailActivity detail = next(closing, ReservationDetailActivity.class);
+        waitUntil("the details", () -> texts(detail).contains("Smart fortwo (B-DM 301)"));
+        assertEquals("OnlyClose", server.swipes().get(0).get("action").getAsString());
+        assertEquals("HasBeenUsedAndUsageIsEnded", server.swipes().get(0).get("usageState").getAsString());
+    }
+}
