@@ -19,6 +19,10 @@ import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
 import com.zendavio.server.BookingServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -60,6 +64,17 @@ public abstract class Screens {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    /**
+     * Leaves the screens still shown, as a user leaves the app: their timers (map and drive reloads,
+     * list sync, button refresh) stop in onPause instead of running on into the next test.
+     */
+    @After
+    public void leaveScreens() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
     }
 
     /** Lets the main looper run (Volley answers on it) until the condition holds, for 15 s at most. */

@@ -3,10 +3,8 @@ package com.zendavio.basebookingapp.jobs;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
@@ -18,14 +16,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
-import com.squareup.picasso.Picasso;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.Screens;
 import com.zendavio.basebookingapp.activities.MainActivity;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -40,19 +35,10 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The steps of the reservation and trip jobs: lists, dialogs, results, location and another device. */
 abstract class TripScreens extends Screens {
-
-    /** MyApplication installs Picasso's singleton once per process; each test starts a new application. */
-    @After
-    public void forgetPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     static MainActivity logInAs(String shortcut, String user) {
         return logIn(chooseProvider(shortcut), user, user + "-secret");
@@ -95,14 +81,6 @@ abstract class TripScreens extends Screens {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
     }
 
-    /** The dialog that shows now. */
-    static Dialog dialog() {
-        shadowOf(getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog shows", dialog != null && dialog.isShowing());
-        return dialog;
-    }
-
     /** Types into the dialog's text field. */
     static void type(Dialog dialog, String text) {
         EditText field = first(dialog.getWindow().getDecorView(), EditText.class);
@@ -122,27 +100,6 @@ abstract class TripScreens extends Screens {
             }
         }
         return null;
-    }
-
-    static String texts(Dialog dialog) {
-        StringBuilder builder = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), builder);
-        return builder.toString();
-    }
-
-    /** Taps the dialog's button or list entry that shows the text. */
-    static void clickText(Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull("no dialog entry shows " + text, view);
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        view.performClick();
     }
 
     /** Another device of the user sends a request to the server. */
@@ -169,16 +126,6 @@ abstract class TripScreens extends Screens {
         int offerId = JsonParser.parseReader(new InputStreamReader(offers.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject()
                 .getAsJsonArray("listData").get(0).getAsJsonObject().get("id").getAsInt();
         assertEquals(201, elsewhere(user, "POST", "Reservations", "{\"offerId\":" + offerId + "}").getResponseCode());
-    }
-
-    /** A phone app on the device that dials tel: numbers. */
-    static void installDialer() {
-        ComponentName dialer = new ComponentName("app.dialer", "Dialer");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_DIAL);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("tel");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, filter);
     }
 
     static void grantLocation() {
@@ -216,19 +163,5 @@ abstract class TripScreens extends Screens {
             }
         }
         return null;
-    }
-
-    private static void collect(View view, StringBuilder builder) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            builder.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), builder);
-            }
-        }
     }
 }

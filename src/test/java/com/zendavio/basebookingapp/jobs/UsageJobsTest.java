@@ -197,7 +197,7 @@ public class UsageJobsTest extends TripScreens {
     // ---------------------------------------------------------------- job 27
 
     @Test
-    public void anUnconfirmedReturnIsRetriedAndEndedByHand() {
+    public void anUnconfirmedReturnIsRetriedAndEndedByHand() throws Exception {
         DriveActivity drive = next(logInAs("city", "gina"), DriveActivity.class);
         click(drive, R.id.drive_imageView_end_trip);
         clickText(dialog(), "OK");
@@ -209,7 +209,7 @@ public class UsageJobsTest extends TripScreens {
         assertTrue(texts(closing).contains("Closing the key box…"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(texts(closing).contains("The key box does not answer. Please try again.\nRetry"));
-        installDialer();
+        installApp(Intent.ACTION_DIAL, "tel");
         clickText(closing, "Call call center");
         assertEquals("tel:0123456789", shadowOf(closing).getNextStartedActivity().getDataString());
         clickText(closing, "Retry");
