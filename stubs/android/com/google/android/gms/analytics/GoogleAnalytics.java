@@ -8,8 +8,6 @@ public final class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
-    private boolean dryRun;
-
     private GoogleAnalytics() {
     }
 
@@ -20,11 +18,11 @@ public final class GoogleAnalytics {
         return instance;
     }
 
+    // Nothing is sent in any case.
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 }

@@ -9,21 +9,15 @@ import java.util.Map;
 
 public final class Tracker {
 
-    private final String trackingId;
     private final List<Map<String, String>> hits = new ArrayList<>();
-    private boolean anonymizeIp;
-    private boolean autoActivityTracking;
 
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
+    Tracker() {
     }
 
     public void setAnonymizeIp(boolean anonymize) {
-        anonymizeIp = anonymize;
     }
 
     public void enableAutoActivityTracking(boolean enabled) {
-        autoActivityTracking = enabled;
     }
 
     public synchronized void send(Map<String, String> hit) {

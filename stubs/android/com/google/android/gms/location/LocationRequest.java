@@ -6,12 +6,11 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval;
     private long fastestInterval;
     private int priority;
 
+    // The stand-in provider asks Android for updates at the fastest interval.
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 

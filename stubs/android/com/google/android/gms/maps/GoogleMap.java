@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' map: Play services is an app on the device that this host
-// lacks. Keeps markers, polygons, camera, UI settings and listeners; draws nothing. Camera updates
-// apply at once (no animation) and the camera listener hears of them on the main thread.
+// lacks. Keeps markers, polygons, camera, map type, traffic and listeners; draws nothing. Camera
+// updates apply at once (no animation) and the camera listener hears of them on the main thread.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -19,10 +19,8 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     private static final float MIN_ZOOM = 2;
@@ -36,7 +34,6 @@ public final class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean cameraChangePending;
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private boolean trafficEnabled;
     private OnCameraChangeListener onCameraChangeListener;
     private OnMapClickListener onMapClickListener;
@@ -103,8 +100,8 @@ public final class GoogleMap {
         mapType = type;
     }
 
+    // There is no location dot to draw.
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {

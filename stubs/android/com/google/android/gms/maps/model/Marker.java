@@ -9,12 +9,10 @@ public final class Marker {
 
     private final Collection<Marker> map;
     private LatLng position;
-    private BitmapDescriptor icon;
 
     public Marker(Collection<Marker> map, MarkerOptions options) {
         this.map = map;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -26,7 +24,6 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void remove() {

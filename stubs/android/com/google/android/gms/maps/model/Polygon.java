@@ -10,7 +10,6 @@ public final class Polygon {
 
     private final Collection<Polygon> map;
     private final List<LatLng> points;
-    private boolean visible = true;
 
     public Polygon(Collection<Polygon> map, PolygonOptions options) {
         this.map = map;
@@ -21,8 +20,9 @@ public final class Polygon {
         return points;
     }
 
+    // Shown until removed: nothing hides a polygon.
     public boolean isVisible() {
-        return visible;
+        return true;
     }
 
     public void remove() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' polygon options: Play services is an app on the device that
-// this host lacks.
+// this host lacks. Keeps the outline; holes and colours have nothing to be drawn on.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,10 +8,6 @@ import java.util.List;
 public final class PolygonOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private final List<List<LatLng>> holes = new ArrayList<>();
-    private int fillColor;
-    private int strokeColor;
-    private float strokeWidth;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -21,26 +17,18 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions addHole(Iterable<LatLng> points) {
-        List<LatLng> hole = new ArrayList<>();
-        for (LatLng point : points) {
-            hole.add(point);
-        }
-        holes.add(hole);
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public PolygonOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public PolygonOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
