@@ -12,19 +12,16 @@ import com.zendavio.basebookingapp.enums.StyleType;
  */
 public class WebViewActivity extends AbstractWebserviceActivity {
 
-    public static final String EXTRA_TITLE = "title";
-    public static final String EXTRA_URL = "url";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        setTitle(getIntent().getStringExtra(EXTRA_TITLE));
+        setTitle(getIntent().getStringExtra("title"));
 
         WebView webView = (WebView) findViewById(R.id.web_view_webView);
         // Links followed in the page stay in this view instead of opening the browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
+        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
     @Override

@@ -6,13 +6,9 @@ import android.os.Parcelable;
 import java.io.Serializable;
 
 /**
- * A demo login carried with the general configuration.
+ * Carried with the general configuration and parcelled with it; the app reads none of its values.
  */
 public class DemoCredentials implements Serializable, Parcelable {
-
-    private String username;
-
-    private String password;
 
     @Override
     public int describeContents() {
@@ -21,16 +17,12 @@ public class DemoCredentials implements Serializable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.username);
-        dest.writeString(this.password);
     }
 
     public DemoCredentials() {
     }
 
     protected DemoCredentials(Parcel in) {
-        this.username = in.readString();
-        this.password = in.readString();
     }
 
     public static final Parcelable.Creator<DemoCredentials> CREATOR = new Parcelable.Creator<DemoCredentials>() {

@@ -15,9 +15,4 @@ public class CocosoftErrorResponse {
 	public String getMessage() {
 		return message;
 	}
-
-	@Override
-	public String toString() {
-		return "CocosoftErrorResponse [successCode=" + successCode + ", message=" + message + "]";
-	}
 }

@@ -13,9 +13,6 @@ public class ReservationDetails implements Serializable {
 	private boolean ridesharingAcceptDefault;
 	private boolean insuranceFieldVisible;
 
-	public ReservationDetails() {
-	}
-
 	/**
 	 * Never returns null; a missing value shows neither field.
 	 */

@@ -20,9 +20,6 @@ public class ReservationRequest {
 	private String driverId;
 	private Integer reservationType;
 
-	public ReservationRequest() {
-	}
-
 	/**
 	 * reservationType is taken from the booking type's id.
 	 */
@@ -88,13 +85,5 @@ public class ReservationRequest {
 	public ReservationRequest setReservationType(int reservationType) {
 		this.reservationType = reservationType;
 		return this;
-	}
-
-	@Override
-	public String toString() {
-		return "ReservationRequest [reservationId=" + reservationId + ", customerId=" + customerId
-				+ ", from=" + from + ", until=" + until + ", itemId=" + itemId + ", kindId=" + kindId
-				+ ", categoryId=" + categoryId + ", locationId=" + locationId + ", cityId=" + cityId
-				+ ", driverId=" + driverId + ", reservationType=" + reservationType + "]";
 	}
 }

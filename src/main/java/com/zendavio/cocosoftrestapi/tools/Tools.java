@@ -69,12 +69,6 @@ public class Tools {
 				return "PUT";
 			case Request.Method.DELETE:
 				return "DELETE";
-			case Request.Method.HEAD:
-				return "HEAD";
-			case Request.Method.OPTIONS:
-				return "OPTIONS";
-			case Request.Method.TRACE:
-				return "TRACE";
 			case Request.Method.PATCH:
 				return "PATCH";
 			default:
