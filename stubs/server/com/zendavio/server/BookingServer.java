@@ -2,8 +2,9 @@
  * Stand-in for the provider's configuration server and booking REST server, which cannot be had
  * here: a small working replacement written from the app's requests. It serves
  * GET /config/<shortcut> (ApiKey header), the REST calls under /api/ (HTTP Basic auth), layer data
- * under /layers/<id> and a placeholder PNG for everything under /api/Images/. It works on in-memory
- * state loaded from seed.json beside this file; seed times are minutes relative to the start.
+ * under /layers/<id>, the provider's pages under /pages/<name> and a placeholder PNG for everything
+ * under /api/Images/. It works on in-memory state loaded from seed.json beside this file; seed times
+ * are minutes relative to the start.
  * Start on its own: main(port [, seed file]), port 18080 by default, localhost only.
  * Tests: BookingServer.start(port), stop(), reservations(), requests(), answers(), swipes().
  */
@@ -61,6 +62,7 @@ public class BookingServer {
 	private final String apiKey;
 	private final JsonObject providers;
 	private final JsonObject layers;
+	private final JsonObject pages;
 	private final JsonArray questionDefinitions;
 	private final Map<String, JsonObject> users = new LinkedHashMap<>();
 	private final Map<Integer, JsonObject> customers = new LinkedHashMap<>(), cities = new LinkedHashMap<>(),
@@ -119,6 +121,7 @@ public class BookingServer {
 		apiKey = seed.get("apiKey").getAsString();
 		providers = seed.getAsJsonObject("providers");
 		layers = seed.getAsJsonObject("layers");
+		pages = seed.getAsJsonObject("pages");
 		questionDefinitions = seed.getAsJsonArray("questionDefinitions");
 		for (JsonElement user : seed.getAsJsonArray("users")) {
 			users.put(user.getAsJsonObject().get("username").getAsString(), user.getAsJsonObject());
@@ -275,6 +278,12 @@ public class BookingServer {
 				throw new Failure(404, -1, "No layer " + path[1]);
 			}
 			return new Reply(200, layer);
+		}
+		if (path.length == 2 && path[0].equals("pages") && method.equals("GET") && pages.has(path[1])) {
+			Reply reply = new Reply(200, null);
+			reply.contentType = "text/html; charset=utf-8";
+			reply.body = pages.get(path[1]).getAsString().getBytes(StandardCharsets.UTF_8);
+			return reply;
 		}
 		if (path.length >= 2 && path[0].equals("api")) {
 			if (path[1].equals("Images") && method.equals("GET")) {
