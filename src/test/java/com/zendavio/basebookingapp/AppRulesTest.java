@@ -139,14 +139,6 @@ public class AppRulesTest extends Screens {
         assertEquals(0.5f, unbounded.getValue().getValueFloat(), 0f);
     }
 
-    private static ProviderSelectionActivity enterShortcut(String shortcut) {
-        ProviderSelectionActivity selection = show(ProviderSelectionActivity.class, new Intent());
-        click(selection, R.id.provider_selection_button_text_input);
-        type(selection, R.id.provider_selection_editText_shortcut, shortcut);
-        clickText(selection, selection.getString(R.string.label_go));
-        return selection;
-    }
-
     private static Versions versions(String cocosoft) {
         return new Gson().fromJson("{\"cocosoft\": \"" + cocosoft + "\"}", Versions.class);
     }

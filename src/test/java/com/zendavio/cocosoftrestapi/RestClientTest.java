@@ -186,7 +186,7 @@ public class RestClientTest extends Screens {
         // 2 h at 4.50, 30 km beyond the 50 included at 0.25, fee 1.00 and insurance 6.00.
         assertEquals(23.5, estimate[0].getEstimatesPerCategory().get(1).getTotal(), 0.001);
 
-        JsonObject held = server.reservations().stream().filter(o -> o.get("id").getAsInt() == 5002).findFirst().get();
+        JsonObject held = onServer(5002);
         assertEquals("Cancelled", held.get("state").getAsString());
         assertEquals(comment, held.get("callcenterComment").getAsString());
     }

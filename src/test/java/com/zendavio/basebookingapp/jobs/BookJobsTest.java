@@ -52,7 +52,7 @@ public class BookJobsTest extends MapScreens {
     public void offersThatAreGoneOrFailTheirChecksAreExplained() throws Exception {
         MainActivity main = mapWith("demo", "anna", MARKET_SQUARE);
         long now = System.currentTimeMillis();
-        occupy("ben", 21, 201, now / 900000 * 900000, now + 3 * 3600000);
+        bookElsewhere("ben", 21, 201, now / 900000 * 900000, now + 3 * 3600000);
         tapMarker(main, MARKET_SQUARE);
         click(main, R.id.map_info_window_fab);
         waitUntil("no offer", () -> texts(main).contains("No matching Item found!"));
@@ -68,10 +68,7 @@ public class BookJobsTest extends MapScreens {
 
     @Test
     public void severalOffersAtAStationLetTheUserChoose() {
-        MainActivity main = mapWith("demo", "anna", CENTRAL_STATION);
-        tapMarker(main, CENTRAL_STATION);
-        click(main, R.id.map_info_window_fab);
-        LocationActivity location = next(main, LocationActivity.class);
+        LocationActivity location = offersAtCentralStation("anna");
         assertEquals("Central Station", text(location, R.id.location_textView_title));
         assertTrue(row(location, R.id.location_listView_offers, "VW up!\n") != null);
         assertTrue(row(location, R.id.location_listView_offers, "Cargo bike Bullitt\n") != null);
@@ -131,10 +128,7 @@ public class BookJobsTest extends MapScreens {
 
     @Test
     public void warningsNeedACommentForTheCallCenter() {
-        MainActivity main = mapWith("demo", "ben", CENTRAL_STATION);
-        tapMarker(main, CENTRAL_STATION);
-        click(main, R.id.map_info_window_fab);
-        LocationActivity location = next(main, LocationActivity.class);
+        LocationActivity location = offersAtCentralStation("ben");
         clickRow(location, R.id.location_listView_offers, "Renault Kangoo");
         BookActivity book = next(location, BookActivity.class);
         waitUntil("the fields", () -> texts(book).contains("Remark"));
@@ -142,7 +136,7 @@ public class BookJobsTest extends MapScreens {
         AlertDialog dialog = alert("The call center has to confirm this reservation:\n-");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Please enter a comment.", ShadowToast.getTextOfLatestToast());
-        editText(dialog.getWindow().getDecorView()).setText("Regular customer, approved by phone");
+        first(dialog.getWindow().getDecorView(), EditText.class).setText("Regular customer, approved by phone");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(book, MainActivity.class);
         JsonObject reservation = last(server.reservations());
@@ -155,7 +149,7 @@ public class BookJobsTest extends MapScreens {
         MainActivity main = mapWith("demo", "ben", MARKET_SQUARE);
         BookActivity book = bookingScreen(main, MARKET_SQUARE);
         int requests = server.requests().size();
-        ((Spinner) find(row(book, "Driver"), Spinner.class)).setSelection(1);
+        first(row(book, "Driver"), Spinner.class).setSelection(1);
         waitUntil("a new offer for Lea", () -> server.requests().size() > requests
                 && "D22".equals(last(server.requests()).get("driverId").getAsString()));
         click(book, R.id.book_layout_times);
@@ -202,6 +196,14 @@ public class BookJobsTest extends MapScreens {
         return book;
     }
 
+    /** The user's offers at Central Station, where several items are free. */
+    private static LocationActivity offersAtCentralStation(String user) {
+        MainActivity main = mapWith("demo", user, CENTRAL_STATION);
+        tapMarker(main, CENTRAL_STATION);
+        click(main, R.id.map_info_window_fab);
+        return next(main, LocationActivity.class);
+    }
+
     /** The dialog that shows the text, once it is up. */
     private static AlertDialog alert(String text) {
         waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -226,23 +228,6 @@ public class BookJobsTest extends MapScreens {
     }
 
     private static EditText entry(Activity activity, String label) {
-        return (EditText) find(row(activity, label), EditText.class);
-    }
-
-    private static EditText editText(View view) {
-        return (EditText) find(view, EditText.class);
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return first(row(activity, label), EditText.class);
     }
 }

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -205,11 +204,9 @@ public class DrawerJobTest extends Screens {
     }
 
     /** The hits that the analytics tracker made by the app was handed (the stand-in keeps them instead of sending them). */
-    private static List<?> analyticsHits(MainActivity main) throws Exception {
+    private static List<?> analyticsHits(MainActivity main) {
         Tracker tracker = ((MyApplication) main.getApplication()).getDefaultTracker("UA-0000000-1");
-        Field hits = Tracker.class.getDeclaredField("hits");
-        hits.setAccessible(true);
-        return (List<?>) hits.get(tracker);
+        return field(tracker, "hits");
     }
 
     private static Intent startedIntent(MainActivity main) {

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonObject;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.DriveActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
@@ -16,10 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,10 +40,6 @@ public class DriveJobsTest extends TripScreens {
 
     private String time() {
         return ((TextView) drive.findViewById(R.id.drive_textView_time)).getText().toString().replaceAll("[\u00a0\u202f]", " ");
-    }
-
-    private JsonObject onServer(int id) {
-        return server.reservations().stream().filter(r -> r.get("id").getAsInt() == id).findFirst().get();
     }
 
     /** The clock time of a server date as the device shows it. */
@@ -76,18 +69,12 @@ public class DriveJobsTest extends TripScreens {
 
     /** The map is a stand-in that draws nothing: a tap on a marker goes to the listener the app registered. */
     private Marker stationMarker() {
-        try {
-            Field markers = fragment().getGoogleMap().getClass().getDeclaredField("markers");
-            markers.setAccessible(true);
-            for (Marker marker : new ArrayList<>((List<Marker>) markers.get(fragment().getGoogleMap()))) {
-                if (Math.abs(marker.getPosition().latitude - 52.52) < 1e-4) {
-                    return marker;
-                }
+        for (Marker marker : new ArrayList<Marker>(field(fragment().getGoogleMap(), "markers"))) {
+            if (Math.abs(marker.getPosition().latitude - 52.52) < 1e-4) {
+                return marker;
             }
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
+        return null;
     }
 
     @Test
@@ -140,7 +127,8 @@ public class DriveJobsTest extends TripScreens {
 
     @Test
     public void anExtensionIntoAnotherBookingIsRefused() throws Exception {
-        bookElsewhere("emil", 51, 301, 120, 180);
+        long now = System.currentTimeMillis();
+        bookElsewhere("emil", 51, 301, now + 2 * 3600000, now + 3 * 3600000);
         drive("demo", "emil");
         String until = onServer(5005).get("until").getAsString();
         click(drive, R.id.drive_layout_extend);

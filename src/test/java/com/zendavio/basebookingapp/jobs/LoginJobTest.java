@@ -133,8 +133,4 @@ public class LoginJobTest extends Screens {
     private static String error(LoginActivity login, int id) {
         return String.valueOf(((EditText) login.findViewById(id)).getError());
     }
-
-    private static String text(LoginActivity login, int id) {
-        return ((EditText) login.findViewById(id)).getText().toString();
-    }
 }

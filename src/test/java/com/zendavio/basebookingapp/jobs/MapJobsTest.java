@@ -1,11 +1,8 @@
 package com.zendavio.basebookingapp.jobs;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,7 +22,6 @@ import com.zendavio.basebookingapp.activities.PlacesSearchActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,7 +78,7 @@ public class MapJobsTest extends MapScreens {
         tapMarker(main, BMW);
         tapMarker(main, TOWN_HALL);
         // Another device revokes the reservation that keeps the Town Hall van busy.
-        assertEquals(204, http("DELETE", "Reservations/5004?callcenterComment=plans%20changed", "ben", null).getResponseCode());
+        assertEquals(204, elsewhere("ben", "DELETE", "Reservations/5004?callcenterComment=plans%20changed", null).getResponseCode());
         TimerTask reload = field(map(main), "timerTask");
         reload.run();
         waitUntil("a while", () -> true);
@@ -97,11 +93,11 @@ public class MapJobsTest extends MapScreens {
 
     @Test
     public void myLocationFramesMeWithTheNearestOffers() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocation();
         MainActivity main = mapWith("demo", "anna", CENTRAL_STATION);
         GoogleMap googleMap = map(main).getGoogleMap();
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.137, 11.575), 13));
-        LatLng me = fix(52.5240, 13.3700);
+        LatLng me = standAt(52.5240, 13.3700);
         waitUntil("me and the offers framed", () -> visible(main, me, CENTRAL_STATION, MARKET_SQUARE, TOWN_HALL, BMW));
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.137, 11.575), 13));
         click(main, R.id.map_imageView_myLocation);
@@ -117,8 +113,8 @@ public class MapJobsTest extends MapScreens {
         MainActivity main = mapWith("demo", "anna", CENTRAL_STATION);
         click(main, R.id.map_imageView_myLocation);
         waitUntil("the permission error", () -> texts(main).contains(main.getString(R.string.error_location_permission_missing)));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        grantLocation();
+        shadowOf(locationManager()).setLocationEnabled(false);
         click(main, R.id.map_imageView_myLocation);
         waitUntil("the location service error", () -> texts(main).contains(main.getString(R.string.map_location_services_deactivated_message)));
     }
@@ -151,7 +147,6 @@ public class MapJobsTest extends MapScreens {
         MainActivity main = mapWith("demo", "anna", CENTRAL_STATION);
         PlacesSearchActivity search = search(main, "alex");
         clickRow(search, R.id.places_listView_results, "Alexanderplatz");
-        waitUntil("the place chosen", search::isFinishing);
         returnTo(main, search);
         assertEquals(new LatLng(52.5219, 13.4132), map(main).getGoogleMap().getCameraPosition().target);
         assertEquals(15f, map(main).getGoogleMap().getCameraPosition().zoom, 0f);
@@ -200,11 +195,11 @@ public class MapJobsTest extends MapScreens {
 
     @Test
     public void listSortsTheOffersByDistanceAndFindsOneOnTheMap() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocation();
         MainActivity main = mapWith("demo", "anna", CENTRAL_STATION);
         MapElementListActivity list = clickUntil(main, R.id.map_imageView_list, MapElementListActivity.class);
         assertEquals(asList("Central Station", "Fiat 500", "BMW i3", "Town Hall"), rowTitles(list));
-        fix(52.5190, 13.4090);
+        standAt(52.5190, 13.4090);
         waitUntil("the nearest first", () -> rowTitles(list).equals(asList("Town Hall", "BMW i3", "Fiat 500", "Central Station")));
         row(list, R.id.map_element_list_list_view, "Fiat 500").findViewById(R.id.map_element_list_entry_find_on_map).performClick();
         returnTo(main, list);
@@ -249,9 +244,8 @@ public class MapJobsTest extends MapScreens {
         MapElementListActivity list = clickUntil(main, R.id.map_imageView_list, MapElementListActivity.class);
         clickRow(list, R.id.map_element_list_list_view, "Renault Zoe");
         BookActivity book = next(list, BookActivity.class);
-        occupy("dora", 41, 1001, System.currentTimeMillis(), System.currentTimeMillis() + 3600000);
+        bookElsewhere("dora", 41, 1001, System.currentTimeMillis(), System.currentTimeMillis() + 3600000);
         click(book, R.id.book_button_book);
-        waitUntil("the booking screen closed", book::isFinishing);
         returnTo(list, book);
         waitUntil("the info", () -> texts(list).contains("The vehicle is no longer available."));
         assertNull(row(list, R.id.map_element_list_list_view, "Renault Zoe"));

@@ -1,41 +1,20 @@
 package com.zendavio.basebookingapp.jobs;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonParser;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.Screens;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.fragments.MapFragment;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,23 +25,6 @@ abstract class MapScreens extends Screens {
 
     static MapFragment map(MainActivity main) {
         return (MapFragment) main.getFragmentManager().findFragmentByTag("Map");
-    }
-
-    /** A private field of the object or its classes (the stand-in map has no getters for its state). */
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object object, String name) {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 
     /** The marker at the place that is drawn on top (the last one added), or null. */
@@ -89,7 +51,7 @@ abstract class MapScreens extends Screens {
 
     /** Logs in and waits until the map shows a marker at the place. */
     static MainActivity mapWith(String shortcut, String user, double[] place) {
-        MainActivity main = logIn(chooseProvider(shortcut), user, user + "-secret");
+        MainActivity main = logInAs(shortcut, user);
         if (map(main) == null) {
             // A user with a reservation under way starts on the reservations: the drawer leads to the map.
             ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(MainActivity.NEW_RESERVATION_ID, 0);
@@ -138,89 +100,6 @@ abstract class MapScreens extends Screens {
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Hands the result the finished screen set back to the screen (or fragment) that started it. */
-    static void returnTo(Activity caller, Activity finished) {
-        assertTrue(finished.getClass().getSimpleName() + " has not finished", finished.isFinishing());
-        shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()),
-                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    /** A request to the server's REST API as another device of the user sends it. */
-    static HttpURLConnection http(String method, String path, String user, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18080/api/" + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + user + "-secret").getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return connection;
-    }
-
-    /** Another device of the user books the item for the time span. */
-    static void occupy(String user, int customerId, int itemId, long from, long until) throws IOException {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        String location = http("POST", "ReservationRequests", user, "{\"customerId\":" + customerId + ",\"itemId\":" + itemId
-                + ",\"from\":\"" + format.format(new Date(from)) + "\",\"until\":\"" + format.format(new Date(until)) + "\"}")
-                .getHeaderField("Location");
-        HttpURLConnection offers = http("GET", "ReservationOffers?requestId=" + location.substring(location.lastIndexOf('/') + 1), user, null);
-        int offerId = JsonParser.parseReader(new InputStreamReader(offers.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject()
-                .getAsJsonArray("listData").get(0).getAsJsonObject().get("id").getAsInt();
-        assertEquals(201, http("POST", "Reservations", user, "{\"offerId\":" + offerId + "}").getResponseCode());
-    }
-
-    /** The row of the list that shows the text, scrolled into view, or null. */
-    static View row(Activity activity, int listId, String text) {
-        ListView list = activity.findViewById(listId);
-        for (int position = 0; position < list.getCount(); position++) {
-            list.setSelection(position);
-            waitUntil("the row shown", () -> true);
-            View row = list.getChildAt(position - list.getFirstVisiblePosition());
-            if (row != null && texts(row).contains(text)) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    static void clickRow(Activity activity, int listId, String text) {
-        waitUntil("a row " + text, () -> row(activity, listId, text) != null);
-        ListView list = activity.findViewById(listId);
-        View row = row(activity, listId, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            builder.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return builder.toString();
-    }
-
-    /** The device finds itself at the place (GPS). */
-    static LatLng fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        return new LatLng(latitude, longitude);
     }
 
     /** Taps the view until it opens the screen (it does nothing while its data is still loading). */

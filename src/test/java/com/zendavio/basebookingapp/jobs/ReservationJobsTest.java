@@ -44,13 +44,8 @@ public class ReservationJobsTest extends TripScreens {
     }
 
     private ReservationDetailActivity details(String row) {
-        waitUntil(row, () -> texts(main).contains(row));
-        clickRow(main, row);
+        clickRow(main, R.id.my_reservations_listView, row);
         return next(main, ReservationDetailActivity.class);
-    }
-
-    private JsonObject onServer(int id) {
-        return server.reservations().stream().filter(r -> r.get("id").getAsInt() == id).findFirst().get();
     }
 
     // ---------------------------------------------------------------- job 19
@@ -79,8 +74,9 @@ public class ReservationJobsTest extends TripScreens {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        long now = System.currentTimeMillis();
         for (int day = 2; day <= 16; day++) {
-            bookElsewhere("anna", 11, 201, day * 24 * 60, day * 24 * 60 + 60);
+            bookElsewhere("anna", 11, 201, now + day * 86400000L, now + day * 86400000L + 3600000);
         }
         myReservations("anna");
         waitUntil("the first page", () -> texts(main).contains("Fiat 500 (B-DM 201)"));
@@ -186,7 +182,8 @@ public class ReservationJobsTest extends TripScreens {
 
     @Test
     public void anEditThatCollidesIsNotPossible() throws Exception {
-        bookElsewhere("emil", 51, 101, 6 * 60, 7 * 60);
+        long now = System.currentTimeMillis();
+        bookElsewhere("emil", 51, 101, now + 6 * 3600000, now + 7 * 3600000);
         myReservations("anna");
         ReservationDetailActivity detail = details("VW up! (B-DM 101)");
         EditReservationActivity edit = edit(detail);

@@ -3,8 +3,6 @@ package com.zendavio.basebookingapp.jobs;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -160,20 +158,7 @@ public class SearchJobsTest extends MapScreens {
 
     static void pickTime(Activity activity, int field, int hour) {
         DialogFragment picker = picker(activity, field, "Timepickerdialog");
-        radial(picker.getDialog().getWindow().getDecorView()).setTime(new Timepoint(hour, 0));
+        first(picker.getDialog().getWindow().getDecorView(), RadialPickerLayout.class).setTime(new Timepoint(hour, 0));
         ok(activity, picker, "Timepickerdialog");
-    }
-
-    private static RadialPickerLayout radial(View view) {
-        if (view instanceof RadialPickerLayout) {
-            return (RadialPickerLayout) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RadialPickerLayout found = radial(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

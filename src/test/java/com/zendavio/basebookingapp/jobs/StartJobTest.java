@@ -15,7 +15,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.Screens;
@@ -27,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,11 +108,8 @@ public class StartJobTest extends Screens {
     }
 
     /** The callback that the screen handed the real scanner view with decodeSingle. */
-    private static BarcodeCallback scannerCallback(ProviderSelectionActivity selection) throws Exception {
-        BarcodeView barcodeView = ((CompoundBarcodeView) selection.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
-        Field callback = BarcodeView.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        return (BarcodeCallback) callback.get(barcodeView);
+    private static BarcodeCallback scannerCallback(ProviderSelectionActivity selection) {
+        return field(((CompoundBarcodeView) selection.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(), "callback");
     }
 
     /** Draws a QR code of the text and lets zxing read it back, as the scanner does with a camera picture. */

@@ -94,8 +94,7 @@ public class UsageJobsTest extends TripScreens {
     public void startingTooEarlyTellsWhenItBecomesPossible() {
         MainActivity main = logInAs("demo", "anna");
         openMyReservations(main);
-        waitUntil("the list", () -> texts(main).contains("VW up! (B-DM 101)"));
-        clickRow(main, "VW up! (B-DM 101)");
+        clickRow(main, R.id.my_reservations_listView, "VW up! (B-DM 101)");
         ReservationDetailActivity detail = next(main, ReservationDetailActivity.class);
         clickText(detail, "Start trip");
         waitUntil("the message", () -> texts(detail).contains("The trip can start "));
