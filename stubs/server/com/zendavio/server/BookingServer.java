@@ -3,7 +3,7 @@
  * here: a small working replacement written from the app's requests. It serves
  * GET /config/<shortcut> (ApiKey header), the REST calls under /api/ (HTTP Basic auth), layer data
  * under /layers/<id>, the provider's pages under /pages/<name> and a placeholder PNG for everything
- * under /api/Images/. It works on in-memory state loaded from seed.json beside this file; seed times
+ * under /api/Images/, in the width and height the query asks for (64 by default). It works on in-memory state loaded from seed.json beside this file; seed times
  * are minutes relative to the start.
  * Start on its own: main(port [, seed file]), port 18080 by default, localhost only.
  * Tests: BookingServer.start(port), stop(), reservations(), requests(), answers(), swipes().
@@ -72,7 +72,6 @@ public class BookingServer {
 	private final Map<Integer, String> requestUsers = new HashMap<>();
 	private final Map<Integer, Offer> offers = new HashMap<>();
 	private final List<JsonObject> answers = new ArrayList<>(), swipes = new ArrayList<>(), requests = new ArrayList<>();
-	private final byte[] placeholderPng;
 	private int nextReservationId = 1, nextRequestId = 1, nextOfferId = 1;
 	private HttpServer httpServer;
 	private ExecutorService executor;
@@ -154,7 +153,6 @@ public class BookingServer {
 			reservations.put(r.id, r);
 			nextReservationId = Math.max(nextReservationId, r.id + 1);
 		}
-		placeholderPng = placeholder();
 	}
 
 	public static BookingServer start(int port) throws IOException {
@@ -268,7 +266,7 @@ public class BookingServer {
 		exchange.close();
 	}
 
-	private Reply route(String method, String[] path, Map<String, String> q, String body, Headers headers) {
+	private Reply route(String method, String[] path, Map<String, String> q, String body, Headers headers) throws IOException {
 		if (path.length == 2 && path[0].equals("config") && method.equals("GET")) {
 			return configuration(path[1], headers.getFirst("ApiKey"));
 		}
@@ -289,7 +287,7 @@ public class BookingServer {
 			if (path[1].equals("Images") && method.equals("GET")) {
 				Reply reply = new Reply(200, null);
 				reply.contentType = "image/png";
-				reply.body = placeholderPng;
+				reply.body = placeholder(Integer.parseInt(q.getOrDefault("width", "64")), Integer.parseInt(q.getOrDefault("height", "64")));
 				return reply;
 			}
 			JsonObject user = authenticate(headers.getFirst("Authorization"));
@@ -1157,14 +1155,14 @@ public class BookingServer {
 		return format.format(new Date(time));
 	}
 
-	/** A plain grey square with a darker frame. */
-	private static byte[] placeholder() throws IOException {
-		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+	/** A plain grey rectangle of the size with a darker frame. */
+	private static byte[] placeholder(int width, int height) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = image.createGraphics();
 		graphics.setColor(new Color(0x9E9E9E));
-		graphics.fillRect(0, 0, 64, 64);
+		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(new Color(0x616161));
-		graphics.drawRect(0, 0, 63, 63);
+		graphics.drawRect(0, 0, width - 1, height - 1);
 		graphics.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);

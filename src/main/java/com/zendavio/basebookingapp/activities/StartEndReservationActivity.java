@@ -112,6 +112,8 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
 
 	public void onRetryClicked(View v) {
 		setLastUIAction("onRetryClicked");
+		// A retry starts the timeout again, as onResume does.
+		handler.postDelayed(timeoutRunnable, getRuntimeConfiguration().getGeneralConfiguration().getVcsTimeout() * 1000);
 		postVirtualCardSwipe();
 	}
 

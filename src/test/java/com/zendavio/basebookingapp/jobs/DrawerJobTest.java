@@ -175,7 +175,7 @@ public class DrawerJobTest extends Screens {
         click(details, R.id.reservation_detail_imageView);
         ImageView enlarged = (ImageView) dialog().findViewById(R.id.fragment_image_dialog_imageView);
         waitUntil("the image", () -> enlarged.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) enlarged.getDrawable()).getBitmap().getWidth() == 64);
+                && ((BitmapDrawable) enlarged.getDrawable()).getBitmap().getWidth() == 700);
     }
 
     private static void openDrawer(MainActivity main) {

@@ -164,7 +164,7 @@ public class UsageJobsTest extends TripScreens {
         click(questions, R.id.question_button_no);
         assertTrue(texts(dialog()).contains("Call the call center now?"));
         clickText(dialog(), "No");
-        rate(questions, 5);
+        rate(questions, 1);
         assertTrue(texts(dialog()).contains("Thank you. We will send a cleaning team."));
         clickText(dialog(), "OK");
         waitUntil("the comment field", () -> questions.findViewById(R.id.question_layout_edit_text_comment) != null
@@ -214,6 +214,8 @@ public class UsageJobsTest extends TripScreens {
         clickText(closing, "Retry");
         waitUntil("the second swipe", () -> server.swipes().size() == 2);
         assertEquals("Default", server.swipes().get(1).get("action").getAsString());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue("the retry timed out too", texts(closing).contains("The key box does not answer. Please try again.\nRetry"));
         clickText(closing, "Done");
         ReservationDetailActivity detail = next(closing, ReservationDetailActivity.class);
         assertFalse(texts(detail).contains("Open key box"));
