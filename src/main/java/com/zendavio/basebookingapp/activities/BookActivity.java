@@ -479,13 +479,9 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     @Override
     protected void onBaseInitialized() {
 
-        // When both this branch and the one below run, the fields are built twice and the second
-        // set replaces the first.
         if (getSelectedCustomer().getDrivers() != null) {
             initializeParameterViews(getSelectedCustomer().getDrivers());
-        }
-
-        if (CacheAdapter.getDrivers(this) == null) {
+        } else if (CacheAdapter.getDrivers(this) == null) {
             setLoading(true);
 
             GetDrivers getDrivers = new GetDrivers(getRequestParameter(), getSelectedCustomer().getId()) {
@@ -1116,16 +1112,18 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
     /**
      * Called with each refreshed offer. bookClicked is checked before startDirectClicked, so if
-     * both are set, booking wins. Neither flag is cleared here, so while one is set every later
-     * refresh goes straight to that confirmation path instead of reloading the estimate.
+     * both are set, booking wins. A flag is cleared as it leads into its confirmation, so later
+     * refreshes only reload the estimate.
      */
     @Override
     public void openOffer(ReservationOffer offer) {
         this.offer = offer;
 
         if (bookClicked) {
+            bookClicked = false;
             doConfirm();
         } else if (startDirectClicked) {
+            startDirectClicked = false;
             startDirectly();
         } else {
             GetCostEstimates getCostEstimates = new GetCostEstimates(getRequestParameter(), getSelectedCustomer(), "" + offer.getCategory().getId(), offer.getFrom(), offer.getUntil(), lastUsedKM, false) {

@@ -2,6 +2,7 @@ package com.zendavio.basebookingapp.jobs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,6 +167,15 @@ public class BookJobsTest extends MapScreens {
     }
 
     @Test
+    public void theBookingScreenOffersTheDriversOfTheCustomerChosenLast() {
+        MainActivity main = mapWith("demo", "ben", MARKET_SQUARE);
+        bookingScreen(main, MARKET_SQUARE);
+        ((Spinner) main.findViewById(R.id.map_spinner_customer)).setSelection(1);
+        BookActivity book = bookingScreen(main, MARKET_SQUARE);
+        assertEquals("the company's three drivers", 3, first(row(book, "Driver"), Spinner.class).getCount());
+    }
+
+    @Test
     public void freeFloatingBookingAsksForConfirmation() {
         MainActivity main = mapWith("city", "dora", RENAULT_ZOE);
         BookActivity book = bookingScreen(main, RENAULT_ZOE);
@@ -180,6 +190,12 @@ public class BookJobsTest extends MapScreens {
     public void bookAndStartDirectlyOpensTheReservationToStart() {
         MainActivity main = mapWith("city", "dora", RENAULT_ZOE);
         BookActivity book = bookingScreen(main, RENAULT_ZOE);
+        clickText(book, "Book and start now");
+        alert("Book and start now?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Object declined = field(book, "offer");
+        book.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        waitUntil("the next minute's offer", () -> field(book, "offer") != declined);
+        assertFalse("a declined confirmation stays closed", ShadowDialog.getLatestDialog().isShowing());
         clickText(book, "Book and start now");
         alert("Book and start now?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ReservationDetailActivity details = next(next(book, MainActivity.class), ReservationDetailActivity.class);
