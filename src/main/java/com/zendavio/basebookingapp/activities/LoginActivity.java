@@ -177,9 +177,9 @@ public class LoginActivity extends AbstractWebserviceActivity {
 		TextView tv_third = (TextView) findViewById(R.id.login_textView_third_additional_content);
 
 		if (isMultiprovider()) {
-			additionalContents= runtimeConfiguration.getGeneralConfiguration().getAdditionalValuesLogin();
+			additionalContents= new ArrayList<>(runtimeConfiguration.getGeneralConfiguration().getAdditionalValuesLogin());
 			// The appended entry has no type; entries without a type are shown as "change
-			// provider".
+			// provider". It goes to a copy, so the configuration's own list stays as it came.
 			additionalContents.add(additionalContents.size(), new AdditionalContent());
 		}
 		else {

@@ -548,6 +548,7 @@ public class MapFragment extends AbstractMapFragment {
 
     @Override
     public void onUpdateLocation(Location location) {
+        super.onUpdateLocation(location);
         boolean isFirstLocation = lastLocation == null;
         lastLocation = location;
         if (isFirstLocation) {
@@ -788,10 +789,13 @@ public class MapFragment extends AbstractMapFragment {
             Date end = (Date) data.getSerializableExtra(BookingParametersActivity.EXTRA_DATE_END);
             int km = data.getIntExtra(BookingParametersActivity.EXTRA_KM, 0);
             if (start != null && end != null) {
-                // With a driver list the load happens only when initializeDriverView asks for it.
-                // Without one, the new range is loaded directly. A missing start or end ignores
-                // the result.
+                // With a driver list the load happens only when initializeDriverView asks for it;
+                // otherwise the driver spinner's listener reloads the range stored here. Without
+                // one, the new range is loaded directly. A missing start or end ignores the result.
                 if (getSelectedCustomer().getDrivers() != null) {
+                    this.start = start;
+                    this.end = end;
+                    this.km = km;
                     final boolean reload = initializeDriverView(getSelectedCustomer());
                     if (reload) {
                         loadData(start, end, km);

@@ -166,6 +166,8 @@ public class DrawerJobTest extends Screens {
         assertFalse(CacheAdapter.containsGeoFence(login, 1));
         assertEquals("http://localhost:18080/api/", login.getRuntimeConfiguration().getGeneralConfiguration().getBaseUrl());
         assertNotNull(CacheAdapter.getLatLngZoom(login));
+        clickText(login, "More…");
+        assertEquals("one provider change", "Hotline\nChange provider\n", texts(dialog()));
     }
 
     @Test

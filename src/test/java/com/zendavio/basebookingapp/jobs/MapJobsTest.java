@@ -26,11 +26,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimerTask;
 
+import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +108,10 @@ public class MapJobsTest extends MapScreens {
         tapMarker(main, CENTRAL_STATION);
         String distance = text(main, R.id.map_info_window_textView_distance);
         assertTrue(distance, distance.matches("0[.,]1\\d? km"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        standAt(CENTRAL_STATION[0] + 0.01, CENTRAL_STATION[1]);
+        distance = text(main, R.id.map_info_window_textView_distance);
+        assertTrue("the distance from the new fix: " + distance, distance.matches("1[.,]1\\d? km"));
     }
 
     @Test

@@ -113,9 +113,11 @@ public class SearchJobsTest extends MapScreens {
         clickRow(selection, R.id.customer_selection_listView, "Neumann Architekten");
         returnTo(times, selection);
         assertEquals("Neumann Architekten", text(times, R.id.booking_parameters_textView_customer_value));
+        pickDate(times, R.id.booking_parameters_editTextStartDate, LocalDate.now().plusDays(1));
         clickText(times, "Show");
         returnTo(main, times);
         waitUntil("the drivers of the firm", () -> drivers(main).equals(asList("Carla Neumann", "Jan Fischer")));
+        waitUntil("the new times", () -> text(main, R.id.map_textView_start).startsWith("Tomorrow"));
     }
 
     @Test
