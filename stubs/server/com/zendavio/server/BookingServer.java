@@ -3,8 +3,9 @@
  * here: a small working replacement written from the app's requests. It serves
  * GET /config/<shortcut> (ApiKey header), the REST calls under /api/ (HTTP Basic auth), layer data
  * under /layers/<id>, the provider's pages under /pages/<name> and a placeholder PNG for everything
- * under /api/Images/, in the width and height the query asks for (64 by default). It works on in-memory state loaded from seed.json beside this file; seed times
- * are minutes relative to the start.
+ * under /api/Images/, in the width and height the query asks for (64 by default). It works on
+ * in-memory state loaded from seed.json beside this file; seed times are minutes relative to the
+ * start.
  * Start on its own: main(port [, seed file]), port 18080 by default, localhost only.
  * Tests: BookingServer.start(port), stop(), reservations(), requests(), answers(), swipes().
  */
