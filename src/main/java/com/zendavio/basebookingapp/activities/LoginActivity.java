@@ -641,11 +641,12 @@ public class LoginActivity extends AbstractWebserviceActivity {
 	}
 
 	/**
-	 * Each queued request increments startedRequests before it is added, and each success
-	 * decrements it. checkIfReadyAndGoOn continues only at zero.
+	 * Each login counts from zero, as a failed request of an earlier try never decrements. Each
+	 * queued request increments startedRequests before it is added, and each success decrements
+	 * it. checkIfReadyAndGoOn continues only at zero.
 	 */
 	private void startRequests() {
-		
+		startedRequests = 0;
 
 		GetProviderConfiguration getProviderConfiguration = new GetProviderConfiguration(getRequestParameter(), Locale.getDefault()) {
 			@Override

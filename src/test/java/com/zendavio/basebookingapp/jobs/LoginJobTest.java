@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.Screens;
 import com.zendavio.basebookingapp.activities.LoginActivity;
@@ -17,6 +18,8 @@ import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +54,25 @@ public class LoginJobTest extends Screens {
         clickText(login, "Log in");
         waitUntil("the refusal", () -> texts(login).contains("Wrong user name or password."));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginAgainAfterAFailedFollowUpRequestGoesOn() {
+        Map<Integer, JsonObject> items = field(server, "items");
+        JsonObject car;
+        synchronized (server) {
+            car = items.remove(1004);
+        }
+        LoginActivity login = chooseProvider("city");
+        type(login, R.id.login_editText_username, "gina");
+        type(login, R.id.login_editText_password, "gina-secret");
+        clickText(login, "Log in");
+        waitUntil("the failed reservations", () -> texts(login).contains("Bad request"));
+        synchronized (server) {
+            items.put(1004, car);
+        }
+        clickText(login, "Log in");
+        next(login, MainActivity.class);
     }
 
     @Test
