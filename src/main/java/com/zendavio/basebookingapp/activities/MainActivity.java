@@ -134,8 +134,11 @@ public class MainActivity extends AbstractLocationListenerActivity implements
 		}
 		initializeSocialLinks();
 		// This runs last because addFragment leads to setActiveFragment, which needs the menu
-		// built by generateMenu.
-		processIntent(getIntent());
+		// built by generateMenu. A recreated activity (after a rotation, say) gets its fragments
+		// back from the saved state, and the intent has been processed already.
+		if (savedInstanceState == null) {
+			processIntent(getIntent());
+		}
 	}
 
 	private void generateMenu(NavigationView navigationView) {

@@ -24,7 +24,9 @@ import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -62,6 +64,23 @@ public class DrawerJobTest extends Screens {
         assertTrue(texts(main).contains("Start"));
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void turnedScreenKeepsItsPageAndShowsTheReservationOnce() {
+        Intent withReservation = logIn(chooseProvider("demo"), "ben", "ben-secret").getIntent();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, withReservation).setup();
+        MainActivity main = controller.get();
+        assertEquals(ReservationDetailActivity.class.getName(), startedIntent(main).getComponent().getClassName());
+        choose(main, "Open source licences");
+        while (startedIntent(main) != null) {
+            // the details that the login opened
+        }
+
+        MainActivity turned = controller.recreate().get();
+        waitUntil("the page", () -> true);
+        assertTrue(texts(turned).contains("Volley 1.2.1\nApache License 2.0"));
+        assertNull(startedIntent(turned));
     }
 
     @Test
