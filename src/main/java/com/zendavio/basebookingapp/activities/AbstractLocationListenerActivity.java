@@ -76,8 +76,12 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
      * Creates a GoogleApiClient instance
      */
     protected synchronized void buildGoogleApiClient() {
-        // Each call creates and connects a new client. The location request is built before
-        // connect() so it is set by the time onConnected starts updates.
+        // Each call creates and connects a new client; the one it replaces is disconnected. The
+        // location request is built before connect() so it is set by the time onConnected starts
+        // updates.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).addApi(LocationServices.API)
@@ -176,6 +180,14 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
     protected void onStop() {
         super.onStop();
         stopLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zendavio.basebookingapp.jobs;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -18,6 +20,8 @@ import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.MapElementListActivity;
 import com.zendavio.basebookingapp.activities.MapLayoutSettingActivity;
 import com.zendavio.basebookingapp.activities.PlacesSearchActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +127,28 @@ public class MapJobsTest extends MapScreens {
         shadowOf(locationManager()).setLocationEnabled(false);
         click(main, R.id.map_imageView_myLocation);
         waitUntil("the location service error", () -> texts(main).contains(main.getString(R.string.map_location_services_deactivated_message)));
+    }
+
+    @Test
+    public void myLocationAfterTheAppWasAwayLetsTheOldLocationClientGo() {
+        grantLocation();
+        MainActivity main = mapWith("demo", "anna", CENTRAL_STATION);
+        GoogleApiClient before = field(main, "mGoogleApiClient");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        click(main, R.id.map_imageView_myLocation);
+        waitUntil("a new client", () -> field(main, "mGoogleApiClient") != before);
+        assertFalse(before.isConnected());
+
+        GoogleApiClient after = field(main, "mGoogleApiClient");
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        assertFalse(after.isConnected());
     }
 
     /** The device's geocoder for the place search: it knows a few places. */
