@@ -94,8 +94,8 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
 		
 		// initial map
 		mapView = (MapView)findViewById(R.id.location_mapView_map);
-		// MapView needs the activity lifecycle forwarded by hand; onResume and onPause below do
-		// the same.
+		// MapView needs the activity lifecycle forwarded by hand; onResume, onPause, onLowMemory
+		// and onDestroy below do the same.
 		mapView.onCreate(savedInstanceState);
 		// The map arrives later in onMapReady, so the map field stays null until then.
 		mapView.getMapAsync(this);
@@ -268,6 +268,18 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
 	}
 
 	@Override
