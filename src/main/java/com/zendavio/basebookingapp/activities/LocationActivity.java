@@ -137,7 +137,6 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
-		super.onOptionsItemSelected(item);
 		if (item.getItemId() == NAVIGATE_ID) {
 			LatLng position = getPosition();
 			if(position != null) {

@@ -172,6 +172,7 @@ public class ProviderSelectionActivity extends AbstractWebserviceActivity {
 
         final String apiKey = getString(R.string.api_key);
         if (apiKey.length() == 0) {
+            hideProgressDialog();
             showError("Error! No api key specified!");
             return;
         }
