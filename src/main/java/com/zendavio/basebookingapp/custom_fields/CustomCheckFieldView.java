@@ -13,6 +13,7 @@ import com.zendavio.cocosoftrestapi.entities.CustomFieldValue;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * A multiple-choice field with one checkbox per option. Options come from a string of the form
@@ -52,12 +53,13 @@ public class CustomCheckFieldView extends CustomFieldView {
 	}
 	
 	/**
-	 * Parses the '|'-separated keys to preselect; "a|c" checks options a and c.
+	 * Parses the keys to preselect, separated as getValue joins them; with the separator ";",
+	 * "a;c" checks options a and c.
 	 */
 	private void setValue(String value) {
 		defaultContents = new ArrayList<String>();
 		try {
-			String[] defaultArray = value.split("\\|");
+			String[] defaultArray = value.split(Pattern.quote(getCustomField().getSelectedValuesSeparator()));
 			for(int i=0; i<defaultArray.length; i++) {
 				defaultContents.add(defaultArray[i]);
 			}

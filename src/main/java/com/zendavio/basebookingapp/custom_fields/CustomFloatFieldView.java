@@ -53,7 +53,7 @@ public class CustomFloatFieldView extends CustomFieldView {
 	@Override
 	public View getValueView() {
 		editText = (EditText) LayoutInflater.from(getContext()).inflate(R.layout.custom_field_edittext_view, null);
-		editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		editText.setFilters(new InputFilter[] { new InputFilterMinMaxFloat(min, max) });
 		editText.setHint(getCustomField().getLabel());
 		editText.setText(defaultContents.toString());

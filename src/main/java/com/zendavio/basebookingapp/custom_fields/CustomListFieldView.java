@@ -85,7 +85,7 @@ public class CustomListFieldView extends CustomFieldView {
         TextView result = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.custom_field_textview_view, null);
         try {
             result.setText(selectionOptions.get(keys.indexOf(defaultContents)));
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             result.setText("");
         }
         return result;

@@ -23,10 +23,10 @@ public class CustomTextFieldView extends CustomFieldView {
 
     public CustomTextFieldView(CustomField customField, CustomFieldValue customFieldValue, AbstractWebserviceActivity context) {
         super(customField, customFieldValue, context);
-        // Without a stored value, the field's default string must be non-null, since toString() is
-        // called on it.
+        // Without a stored value the field's default string is used; a field without one starts
+        // empty.
         if (customFieldValue != null && customFieldValue.getValueString() != null) defaultContents = customFieldValue.getValueString();
-        else defaultContents = getCustomField().getDefaultContentString().toString();
+        else defaultContents = getCustomField().getDefaultContentString();
     }
 
     @Override

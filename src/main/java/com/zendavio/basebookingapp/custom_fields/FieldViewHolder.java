@@ -72,7 +72,7 @@ public class FieldViewHolder {
     public void setClickable(boolean clickable) {
         for (AbstractFieldView cfv : allFields) {
             for (View v : cfv.getEditableViews()) {
-                v.setClickable(clickable);
+                if (v != null)v.setClickable(clickable);
             }
         }
     }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -83,12 +85,17 @@ public class BookJobsTest extends MapScreens {
         MainActivity main = mapWith("demo", "anna", MARKET_SQUARE);
         BookActivity book = bookingScreen(main, MARKET_SQUARE);
         entry(book, "Remark").setText("Trip to the zoo");
+        assertEquals("a text field without a default starts empty", "", entry(book, "Cost centre").getText().toString());
         entry(book, "Cost centre").setText("KST42");
         entry(book, "Passengers").setText("3");
+        assertEquals("a number keyboard", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
+                entry(book, "Fuel card litres").getInputType());
         clickText(book, "Private");
         clickText(book, "Book");
         ReservationDetailActivity details = next(next(book, MainActivity.class), ReservationDetailActivity.class);
         waitUntil("the confirmation", () -> texts(details).contains("Reservation created."));
+        ViewGroup purposes = (ViewGroup) first(row(details, "Purpose"), CheckBox.class).getParent();
+        assertTrue("both purposes read back", ((CheckBox) purposes.getChildAt(0)).isChecked() && ((CheckBox) purposes.getChildAt(1)).isChecked());
         JsonObject reservation = last(server.reservations());
         assertEquals(201, reservation.getAsJsonObject("item").get("id").getAsInt());
         assertEquals("Trip to the zoo", reservation.get("externalRemark").getAsString());
@@ -231,9 +238,9 @@ public class BookJobsTest extends MapScreens {
         return list.get(list.size() - 1);
     }
 
-    /** The form row with the label. */
+    /** The form row with the label, on the booking or the details screen. */
     private static View row(Activity activity, String label) {
-        ViewGroup fields = activity.findViewById(R.id.book_additional_fields);
+        ViewGroup fields = activity.findViewById(activity instanceof BookActivity ? R.id.book_additional_fields : R.id.reservation_detail_additional_fields);
         for (int i = 0; i < fields.getChildCount(); i++) {
             TextView labelView = fields.getChildAt(i).findViewById(R.id.custom_field_textViewLabel);
             if (labelView != null && labelView.getText().toString().equals(label)) {

@@ -115,6 +115,8 @@ public class ReservationJobsTest extends TripScreens {
         ReservationDetailActivity detail = details("VW up! (B-DM 101)");
         String shown = texts(detail);
         assertTrue(shown, shown.contains("Central Station\nBerlin") && shown.contains("Trip to the lake") && shown.contains("TAN\n0838"));
+        // a list field with neither a value nor a default shows empty
+        assertTrue(shown, shown.contains("Child seat\n\n"));
         // an upcoming reservation: start (greyed until it can be opened), edit, and the rest under "more"
         assertTrue(shown, shown.contains("Start trip\nEdit\nMore"));
         assertEquals(detail.getResources().getColor(R.color.borderless_button_text_disabled),
