@@ -482,7 +482,7 @@ public class BookingServer {
 		String query = q.getOrDefault("query", "").toLowerCase();
 		JsonArray matches = new JsonArray();
 		for (JsonObject customer : customersOf(user)) {
-			if (customer.get("name").getAsString().toLowerCase().contains(query)) {
+			if (customer.get("name").getAsString().toLowerCase().contains(query) && ("true".equals(q.get("includeInactive")) || isActive(customer))) {
 				matches.add(customerJson(customer));
 			}
 		}

@@ -97,6 +97,7 @@ public class AppRulesTest extends Screens {
         assertEquals(6, list.getCount());
         assertEquals(6, shown.size());
         assertFalse(shown.contains(34));
+        assertTrue("the inactive customer too", shown.contains(35));
     }
 
     @Test

@@ -11,14 +11,14 @@ import com.zendavio.cocosoftrestapi.entities.ListResponse;
 public abstract class GetCustomers extends GsonRequest<ListResponse<Customer>> {
 
 	public GetCustomers(RequestParameter requestParameter, boolean includeInactive, int limit, int offset) {
-		super(requestParameter, Method.GET, NAME, new TypeToken<ListResponse<Customer>>() {}.getType(), newParam("limit", limit), newParam("offset", offset));
+		super(requestParameter, Method.GET, NAME, new TypeToken<ListResponse<Customer>>() {}.getType(), newParam("includeInactive", includeInactive), newParam("limit", limit), newParam("offset", offset));
 	}
 
     /**
      * Adds a search query to the paging parameters.
      */
     public GetCustomers(RequestParameter requestParameter, String query, boolean includeInactive, int limit, int offset) {
-        super(requestParameter, Method.GET, NAME, new TypeToken<ListResponse<Customer>>() {}.getType(), newParam("query", query), newParam("limit", limit), newParam("offset", offset));
+        super(requestParameter, Method.GET, NAME, new TypeToken<ListResponse<Customer>>() {}.getType(), newParam("query", query), newParam("includeInactive", includeInactive), newParam("limit", limit), newParam("offset", offset));
     }
 	
 	private static final String NAME = "Customers";
