@@ -1,5 +1,6 @@
 package com.zendavio.basebookingapp;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,14 +17,17 @@ import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
 import com.zendavio.basebookingapp.configurations.RuntimeConfiguration;
 import com.zendavio.basebookingapp.custom_fields.CustomFieldView;
 import com.zendavio.basebookingapp.tools.CacheAdapter;
+import com.zendavio.basebookingapp.tools.Tools;
 import com.zendavio.cocosoftrestapi.entities.Customer;
 import com.zendavio.cocosoftrestapi.entities.CustomField;
 import com.zendavio.cocosoftrestapi.entities.Versions;
+import com.zendavio.cocosoftrestapi.enums.CheckResult;
 import com.zendavio.server.BookingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -138,6 +142,13 @@ public class AppRulesTest extends Screens {
             unboundedText.getText().append(key);
         }
         assertEquals(0.5f, unbounded.getValue().getValueFloat(), 0f);
+    }
+
+    @Test
+    public void eachCheckResultHasItsOwnMessage() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals("The end cannot be moved later.", app.getString(Tools.getErrorStringRessourceIdForCheckResult(CheckResult.changeStopPostponeBeforeBegin)));
+        assertEquals("The start cannot be moved later.", app.getString(Tools.getErrorStringRessourceIdForCheckResult(CheckResult.changeStartPostponeBeforeBegin)));
     }
 
     private static Versions versions(String cocosoft) {

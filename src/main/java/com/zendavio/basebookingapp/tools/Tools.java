@@ -144,7 +144,7 @@ public class Tools {
                 resultRessourceId = R.string.changestoppostponeafterend;
                 break;
             case changeStopPostponeBeforeBegin:
-                resultRessourceId = R.string.changestartpostponebeforebegin;
+                resultRessourceId = R.string.changestoppostponebeforebegin;
                 break;
             case durationMaximum:
                 resultRessourceId = R.string.durationmaximum;
@@ -215,7 +215,9 @@ public class Tools {
 
             // With inJustDecodeBounds set, no pixels are allocated and no bitmap is returned. Only
             // outWidth and outHeight are filled in.
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            InputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             int scale = 1;
             // Doubles the sample size while both halved sides would still be at least 70. For
@@ -229,9 +231,12 @@ public class Tools {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             // A second stream is opened because the bounds pass already consumed the first one.
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
 
         } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return b;
     }
