@@ -193,11 +193,11 @@ public class PlaceAutocompleteAdapter
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
                     // Query the autocomplete API for the (constraint) search string.
-                    mResultList = getAutocomplete(constraint);
-                    if (mResultList != null) {
+                    ArrayList<AutocompleteResult> resultList = getAutocomplete(constraint);
+                    if (resultList != null) {
                         // The API successfully returned results.
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                 }
                 return results;
@@ -205,6 +205,8 @@ public class PlaceAutocompleteAdapter
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The rows change here on the UI thread, together with the notification below.
+                mResultList = (ArrayList<AutocompleteResult>) results.values;
                 // Zero results, including a failed query, invalidate the list instead of
                 // refreshing it.
                 if (results != null && results.count > 0) {
