@@ -373,7 +373,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
         moreButton.setVisibility(View.GONE);
         deleteButton.setVisibility(View.VISIBLE);
         navigateButton.setVisibility(View.VISIBLE);
-        if (reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
+        if (reservation.getDeviceCapabilities() != null && reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
             startReservationButton.setText(R.string.reservation_detail_km_start_reservation_button);
             startReservationButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_action_open_keymanager), null, null);
         } else {

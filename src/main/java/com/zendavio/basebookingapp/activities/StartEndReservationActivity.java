@@ -155,7 +155,7 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
 		setContentView(R.layout.activity_start_end_reservation);
 		reservation = (Reservation) getIntent().getSerializableExtra(EXTRA_RESERVATION);
 		// Keymanager devices get their own titles and messages.
-		if (reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
+		if (reservation.getDeviceCapabilities() != null && reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
 			start_reservation_title = R.string.start_end_km_start_reservation_title;
 			start_ok_button_title = R.string.start_end_km_start_ok_button_title;
 			end_reservation_title = R.string.start_end_km_end_reservation_title;
@@ -227,7 +227,7 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
 	private void postVirtualCardSwipe() {
 		initializeUI(true);
 		VscAction action = command == Command.start ? VscAction.OnlyOpen : VscAction.OnlyClose;
-		if (!reservation.getDeviceCapabilities().getSupportedVscActions().contains(action)) {
+		if (reservation.getDeviceCapabilities() == null || !reservation.getDeviceCapabilities().getSupportedVscActions().contains(action)) {
 			action = VscAction.Default;
 		}
 		VirtualCardSwipe vcs = new VirtualCardSwipe(reservation.getId(), action);

@@ -419,8 +419,9 @@ public class DriveFragment extends AbstractMapFragment {
 		setLastUIAction("onEndTripYesClicked");
 
 		// Keymanager devices need a distance check first, and onDistanceCheckSuccessful then
-		// continues to the questions. Other devices ask the user to close the doors instead.
-		if (reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
+		// continues to the questions. Other devices, and a reservation without device
+		// capabilities, ask the user to close the doors instead.
+		if (reservation.getDeviceCapabilities() != null && reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
 			getParent().doDistanceCheck(DeviceType.Keymanager, reservation.getLocation().getPosition().toLatLng());
 
 		} else {
@@ -473,15 +474,16 @@ public class DriveFragment extends AbstractMapFragment {
 
 	public void onQuestionsAnswered() {
 		setLastUIAction("onQuestionsAnswered");
-		if (reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
+		if (reservation.getDeviceCapabilities() != null && reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
 			showProgressDialog(getString(R.string.keymanager_lock_send_message));
 		} else {
 			showProgressDialog(getString(R.string.lock_send_message));
 		}
 
-		// Fall back to the default action when the device cannot only close
+		// Fall back to the default action when the device cannot only close, or its capabilities
+		// are unknown
 		VscAction action = VscAction.OnlyClose;
-		if (!reservation.getDeviceCapabilities().getSupportedVscActions().contains(VscAction.OnlyClose)) {
+		if (reservation.getDeviceCapabilities() == null || !reservation.getDeviceCapabilities().getSupportedVscActions().contains(VscAction.OnlyClose)) {
 			action = VscAction.Default;
 		}
 		VirtualCardSwipe vcs = new VirtualCardSwipe(reservation.getId(), action);

@@ -18,11 +18,13 @@ import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.QuestionActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.basebookingapp.activities.StartEndReservationActivity;
+import com.zendavio.basebookingapp.fragments.DriveFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -241,5 +243,26 @@ public class UsageJobsTest extends TripScreens {
         waitUntil("the details", () -> texts(detail).contains("Smart fortwo (B-DM 301)"));
         assertEquals("OnlyClose", server.swipes().get(0).get("action").getAsString());
         assertEquals("HasBeenUsedAndUsageIsEnded", server.swipes().get(0).get("usageState").getAsString());
+    }
+
+    @Test
+    public void aReservationWithoutDeviceCapabilitiesShowsItsDetailsAndEndsWithTheDefaultAction() {
+        DriveActivity drive = next(logInAs("demo", "emil"), DriveActivity.class);
+        // a server may send a reservation without its device's capabilities
+        ReflectionHelpers.setField(((DriveFragment) drive.getFragmentManager().findFragmentById(R.id.drive_main)).getReservation(), "deviceCapabilities", null);
+        click(drive, R.id.drive_imageView_reservation_info);
+        ReservationDetailActivity info = next(drive, ReservationDetailActivity.class);
+        waitUntil("the details", () -> texts(info).contains("Smart fortwo (B-DM 301)"));
+        click(drive, R.id.drive_imageView_end_trip);
+        clickText(dialog(), "OK");
+        assertTrue(texts(dialog()).contains("Please get out and close all doors."));
+        clickText(dialog(), "OK");
+        QuestionActivity questions = next(drive, QuestionActivity.class);
+        click(questions, R.id.question_button_yes);
+        sendAnswers(drive, questions);
+        StartEndReservationActivity closing = next(drive, StartEndReservationActivity.class);
+        assertTrue(texts(closing).contains("Locking the vehicle…"));
+        next(closing, ReservationDetailActivity.class);
+        assertEquals("Default", server.swipes().get(0).get("action").getAsString());
     }
 }
