@@ -59,7 +59,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements
     private View view;
 
     /**
-     * Stays null until startSyncing runs; stopSyncing tolerates that.
+     * Null until startSyncing runs and again after stopSyncing; stopSyncing tolerates that.
      */
     private Timer timer; // timer for reservation sync
 
@@ -249,6 +249,10 @@ public class MyReservationsFragment extends AbstractMainFragment implements
      */
     @Override
     public void setLoading(boolean loading) {
+        // An answer that comes after the user left this screen finds no activity to tell.
+        if (!isAdded()) {
+            return;
+        }
         super.setLoading(loading);
         // Both layouts may still be null before onCreateView, so each is checked separately.
         if (swipeContainer != null) {
@@ -309,10 +313,12 @@ public class MyReservationsFragment extends AbstractMainFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // The first load runs only when nothing is cached. Otherwise the cached list is shown
-        // without a request.
+        // The first load runs only when nothing is cached, and syncing starts once it answers.
+        // Otherwise the cached list is shown without a request, and syncing starts again here.
         if (getReservations().isEmpty()) {
             onRefresh();
+        } else {
+            startSyncing();
         }
         myReservationsAdapter.setReservations(getReservations());
     }
@@ -346,6 +352,10 @@ public class MyReservationsFragment extends AbstractMainFragment implements
      * gets cleared and syncing restarted; otherwise the packet is appended.
      */
     private void onReservationsLoaded(ArrayList<Reservation> data, boolean clearWhenReady) {
+        // An answer that comes after the user left this screen is dropped.
+        if (!isAdded()) {
+            return;
+        }
         // On a refresh the stored list becomes exactly this packet. In both branches the adapter
         // receives only the new packet afterwards, so it is never added twice.
         if (clearWhenReady) {
@@ -382,6 +392,8 @@ public class MyReservationsFragment extends AbstractMainFragment implements
         try {
             // If no timer exists yet, the exception is swallowed so stopping is always allowed.
             timer.cancel();
+            // A sync request still in flight then finds its timer gone and schedules nothing.
+            timer = null;
         } catch (Exception e) {
             // do nothing
         }
@@ -412,7 +424,9 @@ public class MyReservationsFragment extends AbstractMainFragment implements
     private void scheduleTimerTask() {
         log("scheduleTimerTask");
         // This is a one-shot task. The next one is scheduled only after the sync request answers
-        // or fails, so sync requests never overlap. The chain ends when the timer is cancelled.
+        // or fails, so sync requests never overlap. The chain ends when its timer is stopped or
+        // replaced.
+        final Timer syncTimer = timer;
         TimerTask task = new TimerTask() {
 
             @Override
@@ -423,7 +437,9 @@ public class MyReservationsFragment extends AbstractMainFragment implements
 
                     @Override
                     public void run() {
-                        getUpdatedReservations();
+                        if (syncTimer == timer) {
+                            getUpdatedReservations(syncTimer);
+                        }
                     }
                 });
             }
@@ -450,7 +466,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements
      * When all reservations are retrieved, they get parsed and objects which get new or changed get
      * updated.
      */
-    private void getUpdatedReservations() {
+    private void getUpdatedReservations(final Timer syncTimer) {
         log("start getUpdatedReservations");
 
         // Uses the same customer rule as startGetReservationsTask: a customer-specific query for a
@@ -463,14 +479,18 @@ public class MyReservationsFragment extends AbstractMainFragment implements
                 @Override
                 public void deliverRequestError(RequestError error) {
                     // try again
-                    scheduleTimerTask();
+                    if (syncTimer == timer) {
+                        scheduleTimerTask();
+                    }
                 }
 
                 @Override
                 protected void deliverResponse(ListResponse<Reservation> response) {
                     // Changes are applied before the next task is scheduled.
                     syncUpdatedReservations(response);
-                    scheduleTimerTask();
+                    if (syncTimer == timer) {
+                        scheduleTimerTask();
+                    }
                 }
             };
             addRequestToQueue(getChanged);
@@ -481,13 +501,17 @@ public class MyReservationsFragment extends AbstractMainFragment implements
                 @Override
                 public void deliverRequestError(RequestError error) {
                     // try again
-                    scheduleTimerTask();
+                    if (syncTimer == timer) {
+                        scheduleTimerTask();
+                    }
                 }
 
                 @Override
                 protected void deliverResponse(ListResponse<Reservation> response) {
                     syncUpdatedReservations(response);
-                    scheduleTimerTask();
+                    if (syncTimer == timer) {
+                        scheduleTimerTask();
+                    }
                 }
             };
             addRequestToQueue(getChanged);

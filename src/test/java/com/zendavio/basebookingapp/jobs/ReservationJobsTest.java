@@ -2,6 +2,7 @@ package com.zendavio.basebookingapp.jobs;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -105,6 +106,11 @@ public class ReservationJobsTest extends TripScreens {
         // the list asks for changes every 20 s of the device's time
         Thread.sleep(12000);
         waitUntil("the list without it", () -> !texts(main).contains("VW up!"));
+        // the next question goes out as the user leaves the list, and its answer comes later
+        Thread.sleep(21000);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(MainActivity.NEW_RESERVATION_ID, 0);
+        long answered = System.currentTimeMillis() + 3000;
+        waitUntil("the answer", () -> System.currentTimeMillis() > answered);
     }
 
     // ---------------------------------------------------------------- job 20
