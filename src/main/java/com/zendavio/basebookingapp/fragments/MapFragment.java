@@ -352,11 +352,11 @@ public class MapFragment extends AbstractMapFragment {
                         onCostEstimatesLoaded(response);
                     }
 
-                    // An error here is ignored and estimateResult keeps its last value. If none
-                    // ever arrived, onListClicked opens nothing while prices are in use.
+                    // An error is shown and estimateResult keeps its last value. If none ever
+                    // arrived, onListClicked opens nothing while prices are in use.
                     @Override
                     public void deliverRequestError(RequestError requestError) {
-
+                        onError(requestError);
                     }
                 };
                 addRequestToQueue(getCostEstimates);
@@ -410,12 +410,16 @@ public class MapFragment extends AbstractMapFragment {
     }
 
     /**
-     * Needs bookingData to have arrived, since its default booking type is read. The driver id is
-     * null when no driver is selected.
+     * Needs bookingData to have arrived, since its default booking type is read; until then the
+     * button does nothing, as the list button waits. The driver id is null when no driver is
+     * selected.
      */
     @Override
     public void onMapElementFabClicked(MapElement clusterItem) {
         setLastUIAction("onMapElementFabClicked");
+        if (bookingData == null) {
+            return;
+        }
         if (selectedDriver != null) {
             onMakeReservationClicked(clusterItem, start, end, bookingData.getDefaultBookingType().getId(), selectedDriver.getId());
         } else {

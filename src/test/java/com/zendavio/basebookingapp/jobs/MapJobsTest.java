@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +63,10 @@ public class MapJobsTest extends MapScreens {
         tapMarker(main, MARKET_SQUARE);
         assertTrue(texts(main), texts(main).contains("Fiat 500 (B-DM 201)\nunknown\n90%\n€10.00"));
         assertTrue(shown(main, R.id.map_info_window_fab));
+        // the booking data may answer after the map elements; until it is there the button waits
+        ReflectionHelpers.setField(map(main), "bookingData", null);
+        click(main, R.id.map_info_window_fab);
+        assertTrue(server.requests().isEmpty());
         map(main).onMapClick(new LatLng(52.52, 13.39));
         waitUntil("the info window closed", () -> !shown(main, R.id.map_info_window));
     }
