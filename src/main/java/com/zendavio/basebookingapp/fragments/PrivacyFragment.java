@@ -99,10 +99,10 @@ public class PrivacyFragment extends AbstractMainFragment {
                             new BufferedReader(new InputStreamReader(textStream, "UTF-8"));
                     String str;
 
-                    // readLine drops line terminators, so lines are concatenated directly before
-                    // parsing.
+                    // readLine drops line terminators, so each line gets a newline back; HTML reads
+                    // it as a space, and words at a line break stay apart.
                     while ((str = in.readLine()) != null) {
-                        buf.append(str);
+                        buf.append(str).append('\n');
                     }
 
                     in.close();

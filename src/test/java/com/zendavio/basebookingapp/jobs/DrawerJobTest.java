@@ -108,6 +108,8 @@ public class DrawerJobTest extends Screens {
         int sent = hits.size();
         choose(main, "Privacy");
         assertTrue(texts(main).contains("Privacy statement"));
+        // the asset wraps its sentences across lines
+        assertTrue(texts(main), texts(main).contains("your position to your provider's booking server. It keeps your user name on this device"));
         assertTrue(((SwitchCompat) main.findViewById(R.id.privacy_switch_enable_analytics)).isChecked());
         clickText(main, "Send anonymous usage statistics");
 
