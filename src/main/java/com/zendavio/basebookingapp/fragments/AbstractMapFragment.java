@@ -100,7 +100,7 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (mapView != null) {
             mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
@@ -922,8 +922,9 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
         int heightDisplay = size.y;
 
         // Top padding keeps map content below the menu frame, 20 px under its bottom edge.
+        // A menu frame not laid out yet has bottom 0, which gives the fallback of 70 px.
         int marginTop = this.view.findViewById(R.id.map_frameLayout_menu).getBottom() + 20;
-        if (marginTop == 0) {
+        if (marginTop == 20) {
             marginTop = 70;
         }
 
