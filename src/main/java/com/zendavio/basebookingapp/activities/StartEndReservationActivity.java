@@ -266,8 +266,11 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
 	}
 
 	private void startGetReservation(int delay) {
-		// Stops scheduling once the decrement reaches zero.
-		if (--tries != 0) {
+		// Stops scheduling once the budget is used up. A poll still waiting is replaced, so a second
+		// start (the answer to a retry's swipe, or to a poll sent before a pause) joins the running
+		// polls instead of adding a second chain on the same counter.
+		if (--tries > 0) {
+			handler.removeCallbacks(getReservationsRunner);
 			handler.postDelayed(getReservationsRunner, delay);
 		}
 	}

@@ -265,4 +265,31 @@ public class UsageJobsTest extends TripScreens {
         next(closing, ReservationDetailActivity.class);
         assertEquals("Default", server.swipes().get(0).get("action").getAsString());
     }
+
+    // ---------------------------------------------------------------- states and data the start meets
+
+    @Test
+    public void pollingForAClosedKeyBoxEndsAfterARetry() throws Exception {
+        DriveActivity drive = next(logInAs("city", "gina"), DriveActivity.class);
+        click(drive, R.id.drive_imageView_end_trip);
+        clickText(dialog(), "OK");
+        QuestionActivity questions = next(drive, QuestionActivity.class);
+        click(questions, R.id.question_button_yes);
+        sendAnswers(drive, questions);
+        StartEndReservationActivity closing = next(drive, StartEndReservationActivity.class);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        clickText(closing, "Retry");
+        // the key box never reports: the screen polls once a second until the retry's budget is used up
+        waitUntil("the polls used up", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(950));
+            return (int) field(closing, "tries") <= 0;
+        });
+        int left = field(closing, "tries");
+        // and asks no more
+        for (int second = 0; second < 5; second++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals("no more polls", left, (int) field(closing, "tries"));
+    }
 }
