@@ -7,7 +7,8 @@
  * in-memory state loaded from seed.json beside this file; seed times are minutes relative to the
  * start.
  * Start on its own: main(port [, seed file]), port 18080 by default, localhost only.
- * Tests: BookingServer.start(port), stop(), reservations(), requests(), answers(), swipes().
+ * Tests: BookingServer.start(port), stop(), reservations(), requests(), answers(), swipes(),
+ * sendWith(reservation, field, value).
  */
 package com.zendavio.server;
 
@@ -204,6 +205,11 @@ public class BookingServer {
 	/** The VirtualCardSwipe bodies received, each with the usageState it led to. */
 	public synchronized List<JsonObject> swipes() {
 		return new ArrayList<>(swipes);
+	}
+
+	/** From now on the reservation is sent with the field as given (JsonNull: without it), as another server might send it. */
+	public synchronized void sendWith(int reservationId, String field, JsonElement value) {
+		reservations.get(reservationId).data.add(field, value);
 	}
 
 	private static String defaultSeed() throws IOException {

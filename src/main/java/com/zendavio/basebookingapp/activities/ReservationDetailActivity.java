@@ -381,8 +381,10 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
             startReservationButton.setText(R.string.reservation_detail_start_reservation);
         }
         // setCompoundDrawablesWithIntrinsicBounds installs an untinted drawable, so the icon is
-        // repainted afterwards.
+        // repainted afterwards. The text gets back the colour of its style; both are greyed again
+        // below while the car cannot be opened yet.
         Tools.paintImageInView(findViewById(R.id.reservation_detail_button_start), getResources().getColor(R.color.borderless_button_icon));
+        startReservationButton.setTextColor(getResources().getColor(R.color.borderless_button_icon));
         if (!showButtons) {
             findViewById(R.id.reservation_detail_layout_buttons).setVisibility(View.GONE);
         } else {
@@ -599,7 +601,14 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
         try {
             mapView.onResume();
             timer = new Timer();
-            timer.schedule(buttonRefresh, BUTTON_RELOAD_PERIOD, BUTTON_RELOAD_PERIOD);
+            // A TimerTask can be scheduled only once, so each timer gets its own task.
+            timer.schedule(new TimerTask() {
+
+                @Override
+                public void run() {
+                    buttonRefresh.run();
+                }
+            }, BUTTON_RELOAD_PERIOD, BUTTON_RELOAD_PERIOD);
         } catch (Exception ex) {
             // Do nothing
         }
@@ -639,11 +648,10 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
     }
 
     /**
-     * A TimerTask runs on the Timer's background thread, so the button update is posted to the UI
-     * thread. It touches views and reads the clock, so buttons change as time passes even without
-     * a reload.
+     * Runs on the Timer's background thread, so the button update is posted to the UI thread. It
+     * touches views and reads the clock, so buttons change as time passes even without a reload.
      */
-    private TimerTask buttonRefresh = new TimerTask() {
+    private Runnable buttonRefresh = new Runnable() {
 
         @Override
         public void run() {
@@ -736,7 +744,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
                     } else {
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
-                    if (reservation.getLocation().hasGeoFence()) {
+                    if (reservation.getLocation() != null && reservation.getLocation().hasGeoFence()) {
                         loadGeoFence(reservation.getLocation().getId());
                     }
                 }
@@ -776,12 +784,12 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
                 }
             }
         }
-        // The distance is checked against the station, or against the item's last trip end when
-        // the item is shown with an up to date GPS position. Unlike the map, this does not check
-        // whether the reservation is over.
-        LatLng position = reservation.getLocation().getPosition().toLatLng();
+        // The distance is checked against the station ((0, 0) without one, as on the map), or
+        // against the item's last trip end when the item is shown with an up to date GPS position
+        // and has one. Unlike the map, this does not check whether the reservation is over.
+        LatLng position = reservation.getLocation() != null ? reservation.getLocation().getPosition().toLatLng() : new LatLng(0d, 0d);
         if (com.zendavio.cocosoftrestapi.tools.Tools.showItemForReservation(reservation) &&
-                reservation.getItem().getIsItemNotInUseAndGpsPositionUpToDate()) {
+                reservation.getItem().getIsItemNotInUseAndGpsPositionUpToDate() && reservation.getItem().getLatestTripEndPosition() != null) {
             position = reservation.getItem().getLatestTripEndPosition().toLatLng();
         }
         doDistanceCheck(reservation.getDeviceCapabilities().getDeviceType(), position);

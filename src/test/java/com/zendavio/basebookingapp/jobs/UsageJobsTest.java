@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.DriveActivity;
@@ -19,6 +20,8 @@ import com.zendavio.basebookingapp.activities.QuestionActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.basebookingapp.activities.StartEndReservationActivity;
 import com.zendavio.basebookingapp.fragments.DriveFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -291,5 +295,47 @@ public class UsageJobsTest extends TripScreens {
             Thread.sleep(100);
         }
         assertEquals("no more polls", left, (int) field(closing, "tries"));
+    }
+
+    @Test
+    public void anIdleItemWithoutATripEndIsCheckedAgainstItsStation() {
+        JsonObject item = onServer(5003).getAsJsonObject("item");
+        item.addProperty("isItemNotInUseAndGpsPositionUpToDate", true);
+        server.sendWith(5003, "item", item);
+        grantLocation();
+        ReservationDetailActivity detail = bensReservation();
+        standAt(STATION_LATITUDE, STATION_LONGITUDE);
+        clickText(detail, "Start trip");
+        next(detail, QuestionActivity.class);
+    }
+
+    @Test
+    public void aFreeFloatingReservationWithoutALocationIsShownAndStarted() throws Exception {
+        bookElsewhere("dora", 41, 1001, System.currentTimeMillis(), System.currentTimeMillis() + 3600000);
+        List<JsonObject> all = server.reservations();
+        server.sendWith(all.get(all.size() - 1).get("id").getAsInt(), "location", JsonNull.INSTANCE);
+        ReservationDetailActivity detail = next(logInAs("city", "dora"), ReservationDetailActivity.class);
+        waitUntil("the details", () -> texts(detail).contains("Renault Zoe (M-CC 1001)"));
+        clickText(detail, "Start trip");
+        next(detail, StartEndReservationActivity.class);
+    }
+
+    @Test
+    public void theButtonsFollowTheTimeAfterTheScreenCameBack() throws Exception {
+        MainActivity main = logInAs("demo", "anna");
+        long opening = System.currentTimeMillis() + 12000;
+        bookElsewhere("anna", 11, 103, opening + 15 * 60000, opening + 75 * 60000);
+        openMyReservations(main);
+        clickRow(main, R.id.my_reservations_listView, "Renault Kangoo (B-DM 103)");
+        ReservationDetailActivity detail = next(main, ReservationDetailActivity.class);
+        assertTrue(texts(detail), texts(detail).contains("Start trip\nEdit\nMore"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(detail);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(detail);
+        // the clock passes the opening and revoke time; the screen's own reload (every 30 s) stays away
+        for (long end = opening + 15000; !texts(detail).contains("Start trip\nNavigate") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(texts(detail), texts(detail).contains("Start trip\nNavigate"));
     }
 }
