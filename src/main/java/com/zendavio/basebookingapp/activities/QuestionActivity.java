@@ -96,6 +96,7 @@ public class QuestionActivity extends AbstractWebserviceActivity {
                                 // The stored strings are file URIs from onPhotoReturned, which the
                                 // ContentResolver can open directly.
                                 Bitmap bitmap = BitmapFactory.decodeStream(image_stream, null, options);
+                                image_stream.close();
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                                 byte[] bitmapdata = baos.toByteArray();
