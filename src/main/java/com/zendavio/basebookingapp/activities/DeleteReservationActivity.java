@@ -157,6 +157,7 @@ public class DeleteReservationActivity extends AbstractWebserviceActivity {
                     });
 
                     alertDialog.show();
+                    return;
                 }
                 DeleteReservationActivity.this.setLoading(false);
                 DeleteReservationActivity.this.onError(error);
@@ -183,6 +184,7 @@ public class DeleteReservationActivity extends AbstractWebserviceActivity {
             @Override
             public void deliverRequestError(RequestError error) {
                 setLoading(false);
+                DeleteReservationActivity.this.onError(error);
             }
         };
 

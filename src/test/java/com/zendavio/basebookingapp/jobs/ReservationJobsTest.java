@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReservationJobsTest extends TripScreens {
 
     private MainActivity main;
+    private ReservationDetailActivity detail;
 
     private MainActivity myReservations(String user) {
         main = logInAs("demo", user);
@@ -232,16 +233,23 @@ public class ReservationJobsTest extends TripScreens {
         assertEquals("Cancelled", onServer(5002).get("state").getAsString());
     }
 
-    @Test
-    public void cancellingCloseToTheStartTakesACommentForTheCallCenter() {
+    /** Ben asks to cancel the company's reservation that starts soon; the cancel screen asks for a comment. */
+    private DeleteReservationActivity cancelTheSprinter() {
         myReservations("ben");
         ((Spinner) main.findViewById(R.id.my_reservations_spinner_customer)).setSelection(0);
-        ReservationDetailActivity detail = details("Mercedes Sprinter (B-DM 401)");
+        detail = details("Mercedes Sprinter (B-DM 401)");
         click(detail, R.id.reservation_detail_button_more);
         clickText(dialog(), "Cancel reservation");
         DeleteReservationActivity delete = next(detail, DeleteReservationActivity.class);
         clickText(delete, "Cancel reservation");
         waitUntil("the question", () -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog()).contains("Comment for the call center"));
+        return delete;
+    }
+
+    @Test
+    public void cancellingCloseToTheStartTakesACommentForTheCallCenter() {
+        DeleteReservationActivity delete = cancelTheSprinter();
+        assertFalse("the question comes without an error", texts(delete).contains("Please enter a comment for the call center."));
         Dialog question = dialog();
         clickText(question, "OK");
         waitUntil("the hint", () -> texts(delete).contains("Please enter a comment."));
@@ -250,6 +258,16 @@ public class ReservationJobsTest extends TripScreens {
         returnTo(detail, delete);
         assertEquals("Customer called, car broke down", onServer(5004).get("callcenterComment").getAsString());
         assertEquals("Cancelled", onServer(5004).get("state").getAsString());
+    }
+
+    @Test
+    public void aCancellationWithACommentThatFailsIsReported() throws Exception {
+        DeleteReservationActivity delete = cancelTheSprinter();
+        assertEquals(204, elsewhere("ben", "DELETE", "Reservations/5004?callcenterComment=By%20phone", null).getResponseCode());
+        type(dialog(), "Customer called, car broke down");
+        clickText(dialog(), "OK");
+        waitUntil("the error", () -> texts(delete).contains("The reservation could not be cancelled."));
+        assertFalse(delete.isFinishing());
     }
 
     // ---------------------------------------------------------------- job 23
