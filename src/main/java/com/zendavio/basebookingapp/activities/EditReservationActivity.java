@@ -172,7 +172,7 @@ public class EditReservationActivity extends AbstractWebserviceActivity {
 
                 @Override
                 public void deliverRequestError(RequestError error) {
-
+                    EditReservationActivity.this.onError(error);
                 }
             };
             addRequestToQueue(getDrivers);
@@ -578,7 +578,10 @@ public class EditReservationActivity extends AbstractWebserviceActivity {
 
     public void onConfirmReservationClicked(View view) {
         setLastUIAction("onConfirmReservationClicked");
-        startChangeReservationTask();
+        // Without the drivers the fields were never built, so there is nothing to save.
+        if (fieldsHolder != null) {
+            startChangeReservationTask();
+        }
     }
 
     @Override

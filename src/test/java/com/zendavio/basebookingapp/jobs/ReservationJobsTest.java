@@ -14,6 +14,7 @@ import com.zendavio.basebookingapp.activities.EditReservationActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
+import com.zendavio.server.BookingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,6 +214,21 @@ public class ReservationJobsTest extends TripScreens {
         waitUntil("the message", () -> texts(edit).contains("- Please enter a destination"));
         assertFalse("the progress dialog is gone", ShadowDialog.getLatestDialog().isShowing());
         assertFalse(onServer(5002).get("availableForRideSharing").getAsBoolean());
+    }
+
+    @Test
+    public void driversThatCannotBeLoadedAreReported() throws Exception {
+        myReservations("anna");
+        ReservationDetailActivity detail = details("VW up! (B-DM 101)");
+        server.stop();
+        click(detail, R.id.reservation_detail_button_edit);
+        EditReservationActivity edit = next(detail, EditReservationActivity.class);
+        waitUntil("the error", () -> texts(edit).contains("No internet connection."));
+        server = BookingServer.start(18080);
+        clickText(edit, "Save changes");
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("two seconds", () -> System.currentTimeMillis() > end);
+        assertFalse(edit.isFinishing());
     }
 
     // ---------------------------------------------------------------- job 22
