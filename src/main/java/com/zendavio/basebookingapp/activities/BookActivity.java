@@ -171,7 +171,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
         bookDataWrapper = getIntent().getParcelableExtra(EXTRA_BOOK_DATA_WRAPPER);
 
         mapView = (MapView) findViewById(R.id.book_mapView_map);
-        // MapView needs the lifecycle calls forwarded to it; see also onResume and onPause.
+        // MapView needs the lifecycle calls forwarded to it; see also onResume, onPause and onDestroy.
         mapView.onCreate(savedInstanceState);
 
         mapView.getMapAsync(this);
@@ -454,10 +454,13 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     /**
      * Re-requests this offer for the selected driver. A free-floating offer is moved to a window
      * that starts now and lasts the hands-on time. For example, at 10:00 with 15 minutes that is
-     * 10:00 to 10:15. Other offers keep their own from/until. driverField must already exist, so
-     * initializeParameterViews has to have run.
+     * 10:00 to 10:15. Other offers keep their own from/until. Until initializeParameterViews has
+     * built driverField (the drivers may still be loading or have failed), nothing is requested.
      */
     private void updateOffer() {
+        if (driverField == null) {
+            return;
+        }
         if (isFreeFloatingOnly()) {
             makeReservation(offer, new Date(), DateTime.now().plusMinutes(getProviderConfiguration().getReservationParameter().getHandsOnTimeInMinutes()).toDate(), bookDataWrapper.getDefaultBookingTypeId(), driverField.getValue().getId());
         } else {
@@ -469,6 +472,12 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     protected void onPause() {
         super.onPause();
         mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
@@ -507,6 +516,10 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
     public void onConfirmReservationClicked(View view) {
 
+        // Without the drivers the fields were never built, so there is nothing to book.
+        if (fieldsHolder == null) {
+            return;
+        }
         // A free-floating offer is refreshed first so the booked window starts now. bookClicked
         // makes openOffer carry on into doConfirm once the fresh offer arrives.
         if (isFreeFloatingOnly()) {
@@ -916,6 +929,11 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
     private void startDirectly() {
 
+        // An item without a latest trip end position is checked against its location, as on the
+        // details screen.
+        final LatLng position = offer.getItem().getLatestTripEndPosition() != null
+                ? offer.getItem().getLatestTripEndPosition().toLatLng() : offer.getLocation().getPosition().toLatLng();
+
         if (getRuntimeConfiguration().getGeneralConfiguration().getShowStartDirectlyConfirmation() && getSecurePreferences().getBoolean("showStartDirectConfirm", true)) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(BookActivity.this, getDialogStyle());
@@ -946,9 +964,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
                             getSecurePreferences().edit().putBoolean("showStartDirectConfirm", !alertIsChecked).apply();
 
                             dialog.dismiss();
-                            // Requires the item to have a latest trip end position. A null
-                            // position here throws.
-                            doDistanceCheck(DeviceType.Standalone, offer.getItem().getLatestTripEndPosition().toLatLng());
+                            doDistanceCheck(DeviceType.Standalone, position);
                         }
                     });
 
@@ -962,7 +978,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             alert = builder.create();
             alert.show();
         } else {
-            doDistanceCheck(DeviceType.Standalone, offer.getItem().getLatestTripEndPosition().toLatLng());
+            doDistanceCheck(DeviceType.Standalone, position);
         }
 
     }
@@ -1071,8 +1087,8 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             Date end = (Date) intent.getSerializableExtra(BookingParametersActivity.EXTRA_DATE_END);
             lastUsedKM = intent.getIntExtra(BookingParametersActivity.EXTRA_KM, 0);
 
-            // The offer is re-requested only when both dates came back.
-            if (start != null && end != null) {
+            // The offer is re-requested only when both dates came back and the drivers are known.
+            if (start != null && end != null && driverField != null) {
                 makeReservation(offer, start, end, bookDataWrapper.getDefaultBookingTypeId(), driverField.getValue().getId());
             }
 

@@ -19,6 +19,8 @@ import com.zendavio.basebookingapp.activities.BookingParametersActivity;
 import com.zendavio.basebookingapp.activities.LocationActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+import com.zendavio.basebookingapp.tools.CacheAdapter;
+import com.zendavio.cocosoftrestapi.entities.Customer;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 
 import static com.zendavio.basebookingapp.jobs.MapJobsTest.CENTRAL_STATION;
 import static com.zendavio.basebookingapp.jobs.MapJobsTest.MARKET_SQUARE;
@@ -36,6 +39,7 @@ import static com.zendavio.basebookingapp.jobs.SearchJobsTest.pickTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 15 to 18: offers for an element, choosing one, booking it, booking and starting at once. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +212,38 @@ public class BookJobsTest extends MapScreens {
         ReservationDetailActivity details = next(next(book, MainActivity.class), ReservationDetailActivity.class);
         assertTrue(details.getIntent().getBooleanExtra("startDirect", false));
         assertEquals(1001, last(server.reservations()).getAsJsonObject("item").get("id").getAsInt());
+    }
+
+    @Test
+    public void startDirectlyWithoutTheItemsLastPositionChecksAtItsLocation() {
+        MainActivity main = mapWith("city", "dora", RENAULT_ZOE);
+        BookActivity book = bookingScreen(main, RENAULT_ZOE);
+        Map<Integer, JsonObject> items = field(server, "items");
+        items.get(1001).remove("latestTripEndPosition");
+        clickText(book, "Book and start now");
+        alert("Book and start now?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(book, MainActivity.class);
+        assertEquals(1001, last(server.reservations()).getAsJsonObject("item").get("id").getAsInt());
+    }
+
+    @Test
+    public void withoutTheDriversTheBookingScreenWaits() {
+        MainActivity main = mapWith("demo", "anna", MARKET_SQUARE);
+        // a customer whose profile lists no drivers: the booking screen asks the server for them
+        JsonObject customer = CacheAdapter.getGson().toJsonTree(CacheAdapter.getSelectedCustomer(main)).getAsJsonObject();
+        customer.remove("drivers");
+        CacheAdapter.setSelectedCustomer(main, CacheAdapter.getGson().fromJson(customer, Customer.class));
+        tapMarker(main, MARKET_SQUARE);
+        click(main, R.id.map_info_window_fab);
+        Intent[] started = new Intent[1];
+        waitUntil("the booking screen", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null
+                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(BookActivity.class.getName()));
+        server.stop();
+        BookActivity book = show(BookActivity.class, started[0]);
+        book.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        waitUntil("the error", () -> texts(book).contains("No internet connection."));
+        clickText(book, "Book");
+        assertFalse(book.isFinishing());
     }
 
     /** Taps the element and its book button; the one offer opens the booking screen. */
