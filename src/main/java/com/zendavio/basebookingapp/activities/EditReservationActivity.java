@@ -199,12 +199,14 @@ public class EditReservationActivity extends AbstractWebserviceActivity {
         boolean insurance = reservation.getInsuranceType() == InsuranceType.TripInsurance;
 
         Driver preSelectedDriver = null;
-        if (getSelectedCustomer().getMainDriverId() != null) {
+        // The reservation's own driver is preselected, like the other fields; without one, the
+        // customer's main driver.
+        String preSelectedDriverId = reservation.getDriver() != null ? reservation.getDriver().getId() : getSelectedCustomer().getMainDriverId();
+        if (preSelectedDriverId != null) {
             for (Driver driver : drivers) {
-                // The loop does not stop on a match, so if several drivers share the main driver
-                // id, the last one is preselected. With no match, or no main driver id, nothing is
-                // preselected.
-                if (driver.getId().equals(getSelectedCustomer().getMainDriverId())) {
+                // The loop does not stop on a match, so if several drivers share that id, the last
+                // one is preselected. With no match, or no id, nothing is preselected.
+                if (driver.getId().equals(preSelectedDriverId)) {
                     preSelectedDriver = driver;
                 }
             }

@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -158,7 +160,7 @@ public class ReservationJobsTest extends TripScreens {
     private EditReservationActivity edit(ReservationDetailActivity detail) {
         click(detail, R.id.reservation_detail_button_edit);
         EditReservationActivity edit = next(detail, EditReservationActivity.class);
-        waitUntil("the fields", () -> texts(edit).contains("Save changes"));
+        waitUntil("the fields", () -> texts(edit).contains("Remark"));
         return edit;
     }
 
@@ -214,6 +216,23 @@ public class ReservationJobsTest extends TripScreens {
         waitUntil("the message", () -> texts(edit).contains("- Please enter a destination"));
         assertFalse("the progress dialog is gone", ShadowDialog.getLatestDialog().isShowing());
         assertFalse(onServer(5002).get("availableForRideSharing").getAsBoolean());
+    }
+
+    @Test
+    public void editKeepsTheReservationsDriver() throws Exception {
+        long now = System.currentTimeMillis();
+        bookElsewhere("ben", 21, 201, now + 86400000L, now + 90000000L);
+        // booked for Lea rather than for Ben, the customer's main driver
+        Object booked = ((Map<?, ?>) field(server, "reservations")).get(5009);
+        Field driver = booked.getClass().getDeclaredField("driverId");
+        driver.setAccessible(true);
+        driver.set(booked, "D22");
+        myReservations("ben");
+        ReservationDetailActivity detail = details("Fiat 500 (B-DM 201)");
+        EditReservationActivity edit = edit(detail);
+        clickText(edit, "Save changes");
+        returnTo(detail, edit);
+        assertEquals("D22", onServer(5009).getAsJsonObject("driver").get("id").getAsString());
     }
 
     @Test
