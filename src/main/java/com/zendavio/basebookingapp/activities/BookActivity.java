@@ -872,6 +872,9 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             log(requestError.getVolleyError().networkResponse.headers.get("Request-Id"));
         }
         hideProgressDialog();
+        // A refresh that a tap started and that failed leads into no confirmation later.
+        bookClicked = false;
+        startDirectClicked = false;
         super.onError(requestError);
     }
 
@@ -1129,7 +1132,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     /**
      * Called with each refreshed offer. bookClicked is checked before startDirectClicked, so if
      * both are set, booking wins. A flag is cleared as it leads into its confirmation, so later
-     * refreshes only reload the estimate.
+     * refreshes only reload the estimate; the refresh's progress dialog closes before it.
      */
     @Override
     public void openOffer(ReservationOffer offer) {
@@ -1137,9 +1140,11 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
         if (bookClicked) {
             bookClicked = false;
+            hideProgressDialog();
             doConfirm();
         } else if (startDirectClicked) {
             startDirectClicked = false;
+            hideProgressDialog();
             startDirectly();
         } else {
             GetCostEstimates getCostEstimates = new GetCostEstimates(getRequestParameter(), getSelectedCustomer(), "" + offer.getCategory().getId(), offer.getFrom(), offer.getUntil(), lastUsedKM, false) {

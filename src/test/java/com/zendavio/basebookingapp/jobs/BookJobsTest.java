@@ -1,6 +1,7 @@
 package com.zendavio.basebookingapp.jobs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +22,7 @@ import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
 import com.zendavio.basebookingapp.tools.CacheAdapter;
 import com.zendavio.cocosoftrestapi.entities.Customer;
+import com.zendavio.server.BookingServer;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
@@ -203,15 +205,30 @@ public class BookJobsTest extends MapScreens {
         BookActivity book = bookingScreen(main, RENAULT_ZOE);
         clickText(book, "Book and start now");
         alert("Book and start now?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse("the wait is over", ((Dialog) field(book, "progressDialog")).isShowing());
         Object declined = field(book, "offer");
         book.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        waitUntil("the next minute's offer", () -> field(book, "offer") != declined);
+        waitUntil("the next minute's offer, drawn", () -> field(book, "offer") != declined && !((Dialog) field(book, "progressDialog")).isShowing());
         assertFalse("a declined confirmation stays closed", ShadowDialog.getLatestDialog().isShowing());
         clickText(book, "Book and start now");
         alert("Book and start now?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ReservationDetailActivity details = next(next(book, MainActivity.class), ReservationDetailActivity.class);
         assertTrue(details.getIntent().getBooleanExtra("startDirect", false));
         assertEquals(1001, last(server.reservations()).getAsJsonObject("item").get("id").getAsInt());
+    }
+
+    @Test
+    public void aBookingWhoseRefreshFailedIsNotTakenUpLater() throws Exception {
+        MainActivity main = mapWith("city", "dora", RENAULT_ZOE);
+        BookActivity book = bookingScreen(main, RENAULT_ZOE);
+        server.stop();
+        click(book, R.id.book_button_book);
+        waitUntil("the error", () -> texts(book).contains("No internet connection."));
+        server = BookingServer.start(18080);
+        Object failed = field(book, "offer");
+        book.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        waitUntil("the next minute's offer", () -> field(book, "offer") != failed);
+        assertFalse("no confirmation unasked", ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog()).contains("Book now?"));
     }
 
     @Test
