@@ -198,7 +198,6 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean result = true;
-        super.onOptionsItemSelected(item);
 
         if (item.getItemId() == NAVIGATE_ID) {
 
@@ -399,9 +398,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
         ArrayList<ParameterFieldView> fieldsAfterCustomFields = new ArrayList<ParameterFieldView>();
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.book_additional_fields);
-        // Needed because initializeParameterViews can run twice in one onBaseInitialized, once
-        // with the customer's drivers and again with cached or fetched drivers. Without clearing,
-        // the fields would be added twice.
+        // Cleared first, so the fields are never added twice.
         ll.removeAllViews();
 
         fieldsHolder = new FieldViewHolder(fieldsBeforeCustomFields, getProviderConfiguration().getCustomFields(), fieldsAfterCustomFields, null, this, ll, true);
