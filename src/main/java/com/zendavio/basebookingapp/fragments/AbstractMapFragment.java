@@ -397,6 +397,10 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
             GetLayerDataRequest layerDataRequest = new GetLayerDataRequest(layer) {
                 @Override
                 protected void deliverResponse(LayerData layerData) {
+                    // An answer that comes after the user left this screen is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     CacheAdapter.addLayerData(getParent(), layerData);
                     onLayerDataLoaded(layerData);
                 }

@@ -289,6 +289,10 @@ public class MapFragment extends AbstractMapFragment {
 
             @Override
             public void deliverRequestError(RequestError requestError) {
+                // An error that comes after the user left this screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 onError(requestError);
                 setLoading(false);
             }
@@ -302,6 +306,10 @@ public class MapFragment extends AbstractMapFragment {
 
             @Override
             public void deliverRequestError(RequestError requestError) {
+                // An error that comes after the user left this screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 onError(requestError);
                 setLoading(false);
             }
@@ -315,6 +323,10 @@ public class MapFragment extends AbstractMapFragment {
     }
 
     private void onMapElementsReady(ArrayList<MapElement> listData, Date start, Date end) {
+        // An answer that comes after the user left this screen is dropped.
+        if (!isAdded()) {
+            return;
+        }
         clearMapElements();
         if (mapElements == null) {
             mapElements = new ArrayList<>();
@@ -338,6 +350,10 @@ public class MapFragment extends AbstractMapFragment {
      * The ids are joined like "3,7,12".
      */
     private void onGetBookingDataCompleted(BookingData bookingData, Date start, Date end, int km) {
+        // An answer that comes after the user left this screen is dropped.
+        if (!isAdded()) {
+            return;
+        }
         this.bookingData = bookingData;
         ArrayList<Integer> categoryIds = new ArrayList<>();
         for (Category category : bookingData.getCategories()) {
@@ -353,9 +369,13 @@ public class MapFragment extends AbstractMapFragment {
                     }
 
                     // An error is shown and estimateResult keeps its last value. If none ever
-                    // arrived, onListClicked opens nothing while prices are in use.
+                    // arrived, onListClicked opens nothing while prices are in use. An error that
+                    // comes after the user left this screen is dropped.
                     @Override
                     public void deliverRequestError(RequestError requestError) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         onError(requestError);
                     }
                 };
@@ -390,6 +410,10 @@ public class MapFragment extends AbstractMapFragment {
     }
 
     private void onCostEstimatesLoaded(EstimateResult result) {
+        // An answer that comes after the user left this screen is dropped.
+        if (!isAdded()) {
+            return;
+        }
         this.estimateResult = result;
         updateInfoWindow();
     }

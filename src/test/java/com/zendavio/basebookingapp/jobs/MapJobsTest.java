@@ -4,6 +4,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -69,6 +70,35 @@ public class MapJobsTest extends MapScreens {
         assertTrue(server.requests().isEmpty());
         map(main).onMapClick(new LatLng(52.52, 13.39));
         waitUntil("the info window closed", () -> !shown(main, R.id.map_info_window));
+    }
+
+    @Test
+    public void mapLeftBeforeItsAnswersCameLetsThemGo() throws Exception {
+        // Ben's trip is under way: he starts on his reservations, opens the map and goes back at once.
+        MainActivity main = logInAs("demo", "ben");
+        assertNull("starts on the reservations", map(main));
+        openTheMapAndGoBackAtOnce(main);
+        // offline the answers are errors
+        server.stop();
+        openTheMapAndGoBackAtOnce(main);
+    }
+
+    private static void openTheMapAndGoBackAtOnce(MainActivity main) throws InterruptedException {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(MainActivity.NEW_RESERVATION_ID, 0);
+        // the map asks for its data as soon as it is ready
+        for (int i = 0; i < 1000 && (map(main) == null || map(main).getGoogleMap() == null); i++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        // The controls have slid in (a device stops the slide with the screen; Robolectric would play it on).
+        main.findViewById(R.id.map_controls_layout).clearAnimation();
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        assertNull(map(main));
+        // the answers come within a moment
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     @Test
