@@ -288,6 +288,10 @@ public class UsageJobsTest extends TripScreens {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(950));
             return (int) field(closing, "tries") <= 0;
         });
+        // a poll still on its way when the budget ran out answers without asking again
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
         int left = field(closing, "tries");
         // and asks no more
         for (int second = 0; second < 5; second++) {
