@@ -78,8 +78,7 @@ public class DrawerJobTest extends Screens {
         }
 
         MainActivity turned = controller.recreate().get();
-        waitUntil("the page", () -> true);
-        assertTrue(texts(turned).contains("Volley 1.2.1\nApache License 2.0"));
+        waitUntil("the licences page kept", () -> texts(turned).contains("Volley 1.2.1\nApache License 2.0"));
         assertNull(startedIntent(turned));
     }
 

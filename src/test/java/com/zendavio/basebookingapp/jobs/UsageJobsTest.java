@@ -64,6 +64,14 @@ public class UsageJobsTest extends TripScreens {
         returnTo(caller, questions);
     }
 
+    /** After the end of the trip is confirmed: the question answered with yes, then the closing screen. */
+    private static StartEndReservationActivity answerAndClose(DriveActivity drive) {
+        QuestionActivity questions = next(drive, QuestionActivity.class);
+        click(questions, R.id.question_button_yes);
+        sendAnswers(drive, questions);
+        return next(drive, StartEndReservationActivity.class);
+    }
+
     /** The user allows what the screen asked for last, and the system hands the answer back. */
     private static void allow(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -206,11 +214,8 @@ public class UsageJobsTest extends TripScreens {
         DriveActivity drive = next(logInAs("city", "gina"), DriveActivity.class);
         click(drive, R.id.drive_imageView_end_trip);
         clickText(dialog(), "OK");
-        QuestionActivity questions = next(drive, QuestionActivity.class);
-        click(questions, R.id.question_button_yes);
-        sendAnswers(drive, questions);
+        StartEndReservationActivity closing = answerAndClose(drive);
         assertEquals(10, server.answers().get(0).get("answer").getAsInt());
-        StartEndReservationActivity closing = next(drive, StartEndReservationActivity.class);
         assertTrue(texts(closing).contains("Closing the key box…"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(texts(closing).contains("The key box does not answer. Please try again.\nRetry"));
@@ -261,10 +266,7 @@ public class UsageJobsTest extends TripScreens {
         clickText(dialog(), "OK");
         assertTrue(texts(dialog()).contains("Please get out and close all doors."));
         clickText(dialog(), "OK");
-        QuestionActivity questions = next(drive, QuestionActivity.class);
-        click(questions, R.id.question_button_yes);
-        sendAnswers(drive, questions);
-        StartEndReservationActivity closing = next(drive, StartEndReservationActivity.class);
+        StartEndReservationActivity closing = answerAndClose(drive);
         assertTrue(texts(closing).contains("Locking the vehicle…"));
         next(closing, ReservationDetailActivity.class);
         assertEquals("Default", server.swipes().get(0).get("action").getAsString());
@@ -277,10 +279,7 @@ public class UsageJobsTest extends TripScreens {
         DriveActivity drive = next(logInAs("city", "gina"), DriveActivity.class);
         click(drive, R.id.drive_imageView_end_trip);
         clickText(dialog(), "OK");
-        QuestionActivity questions = next(drive, QuestionActivity.class);
-        click(questions, R.id.question_button_yes);
-        sendAnswers(drive, questions);
-        StartEndReservationActivity closing = next(drive, StartEndReservationActivity.class);
+        StartEndReservationActivity closing = answerAndClose(drive);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
         clickText(closing, "Retry");
         // the key box never reports: the screen polls once a second until the retry's budget is used up
