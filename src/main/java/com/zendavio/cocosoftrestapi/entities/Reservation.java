@@ -124,7 +124,7 @@ public class Reservation implements Serializable {
 	 * so both must be non-null. customFieldValues is passed on by reference.
 	 */
 	public PostReservationData getPostReservationData(int offerId) {
-		PostReservationData postReservationData = new PostReservationData(this.id,
+		return new PostReservationData(this.id,
 				offerId,
 				this.availableForRideSharing,
 				this.destination,
@@ -138,8 +138,6 @@ public class Reservation implements Serializable {
 				this.insuranceType,
 				this.callcenterComment,
 				this.customFieldValues);
-
-		return postReservationData;
 	}
 
 	/**
@@ -148,11 +146,9 @@ public class Reservation implements Serializable {
 	 */
 	public ReservationRequest createChangeRequest(Date newBegin, Date newEnd) {
 
-		ReservationRequest request = ReservationRequest.newChangeReservationRequest(id, customer.getId(),
+		return ReservationRequest.newChangeReservationRequest(id, customer.getId(),
 		        newBegin, newEnd, item.getId(), kind.getId(), category.getId(), location.getId(), city.getId(),
                 bookingType, driver.getId());
-
-		return request;
 	}
 
 	/**

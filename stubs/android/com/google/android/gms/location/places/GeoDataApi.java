@@ -74,7 +74,7 @@ public final class GeoDataApi {
 
     // From Android 13 on the Geocoder answers through a listener; the blocking call is deprecated.
     private static List<Address> find(Geocoder geocoder, String query) throws IOException, InterruptedException {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return geocoder.getFromLocationName(query, MAX_RESULTS);
         }
         final List<Address> found = new ArrayList<>();
