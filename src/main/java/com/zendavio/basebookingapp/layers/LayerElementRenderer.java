@@ -18,12 +18,12 @@ import com.zendavio.basebookingapp.tools.Tools;
  */
 public class LayerElementRenderer extends DefaultClusterRenderer<LayerElement> {
 
-    private AbstractMapFragment mainActivity;
+    private AbstractMapFragment mapFragment;
     private Layer layer;
 
-    public LayerElementRenderer(AbstractMapFragment context, GoogleMap map, Layer layer, ClusterManager<LayerElement> clusterManager) {
-        super(context.getParent(), map, clusterManager);
-        mainActivity = context;
+    public LayerElementRenderer(AbstractMapFragment mapFragment, GoogleMap map, Layer layer, ClusterManager<LayerElement> clusterManager) {
+        super(mapFragment.getParent(), map, clusterManager);
+        this.mapFragment = mapFragment;
         this.layer = layer;
     }
 
@@ -34,7 +34,7 @@ public class LayerElementRenderer extends DefaultClusterRenderer<LayerElement> {
     protected void onBeforeClusterItemRendered(LayerElement layerElement, MarkerOptions markerOptions) {
 
         // Recognizes if selectedItem
-        boolean selected = layerElement.equals(mainActivity.getSelectedClusterItem());
+        boolean selected = layerElement.equals(mapFragment.getSelectedClusterItem());
 
         // The icon is set only when both the normal and the selected icon name exist; otherwise
         // the marker keeps the default icon from the base renderer.
@@ -46,9 +46,9 @@ public class LayerElementRenderer extends DefaultClusterRenderer<LayerElement> {
 
     public BitmapDescriptor getBitmapDescriptorForLayerElement(boolean selected) {
         if (selected) {
-            return BitmapDescriptorFactory.fromResource(layer.getIconSelectedDrawableId(mainActivity.getParent()));
+            return BitmapDescriptorFactory.fromResource(layer.getIconSelectedDrawableId(mapFragment.getParent()));
         } else {
-            return BitmapDescriptorFactory.fromResource(layer.getIconDrawableId(mainActivity.getParent()));
+            return BitmapDescriptorFactory.fromResource(layer.getIconDrawableId(mapFragment.getParent()));
         }
     }
 
@@ -57,14 +57,14 @@ public class LayerElementRenderer extends DefaultClusterRenderer<LayerElement> {
         if (layer.getClusterIconName() != null) {
             // getIdentifier returns 0 when no drawable with this name exists in the app package.
             int clusterDrawableId =
-                    mainActivity.getResources().getIdentifier(
+                    mapFragment.getResources().getIdentifier(
                         layer.getClusterIconName(), "drawable",
-                        mainActivity.getParent().getPackageName());
+                        mapFragment.getParent().getPackageName());
             // With the size shown, the element count is drawn onto the drawable; a cluster of 12
             // elements shows "12". Color.parseColor throws on a text colour it cannot parse.
             if (layer.isShowClusterMarkerSize()) {
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(
-                        Tools.drawTextToBitmap(mainActivity.getParent(), Color.parseColor(layer.getClusterMarkerTextColor()), clusterDrawableId, "" + cluster.getSize())));
+                        Tools.drawTextToBitmap(mapFragment.getParent(), Color.parseColor(layer.getClusterMarkerTextColor()), clusterDrawableId, "" + cluster.getSize())));
             } else {
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(clusterDrawableId));
             }
@@ -72,7 +72,7 @@ public class LayerElementRenderer extends DefaultClusterRenderer<LayerElement> {
             // Without a cluster drawable, the icon is drawn from the layer's colours and size; the
             // label is empty when the count is hidden.
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(
-                Tools.drawTextToBitmap(mainActivity.getParent(), layer.getClusterMarkerTextColor(), layer.getClusterMarkerInnerColor(),
+                Tools.drawTextToBitmap(mapFragment.getParent(), layer.getClusterMarkerTextColor(), layer.getClusterMarkerInnerColor(),
                 layer.getClusterMarkerOuterColor(), layer.getClusterMarkerSize(), layer.isShowClusterMarkerSize() ? "" + cluster.getSize() : "")));
         }
     }
@@ -84,7 +84,7 @@ public class LayerElementRenderer extends DefaultClusterRenderer<LayerElement> {
     @Override
     protected boolean shouldRenderAsCluster(Cluster cluster) {
         // No clustering at maximum zoom level
-        return mainActivity.getLastCameraPosition() == null || mainActivity.getLastCameraPosition().zoom != mainActivity.getMaxZoomLevel() ?
+        return mapFragment.getLastCameraPosition() == null || mapFragment.getLastCameraPosition().zoom != mapFragment.getMaxZoomLevel() ?
                 cluster.getSize() > 1 : false;
     }
 }

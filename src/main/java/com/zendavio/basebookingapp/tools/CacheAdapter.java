@@ -171,9 +171,8 @@ public class CacheAdapter {
     public static RuntimeConfiguration getRuntimeConfiguration(AbstractWebserviceActivity context) {
         // The "{}" default gives an object with default field values instead of null; malformed
         // JSON is not caught and throws.
-        RuntimeConfiguration result = gson.fromJson(context.getSecurePreferences().getString(RUNTIME_CONFIG_KEY, "{}"),
+        return gson.fromJson(context.getSecurePreferences().getString(RUNTIME_CONFIG_KEY, "{}"),
                 RuntimeConfiguration.class);
-        return result;
     }
 
     public static void setRuntimeConfiguration(AbstractWebserviceActivity context, RuntimeConfiguration runtimeConfiguration) {
@@ -181,8 +180,7 @@ public class CacheAdapter {
     }
 
     public static MapLayout getMapLayout(AbstractWebserviceActivity context) {
-        MapLayout result = gson.fromJson(context.getSecurePreferences().getString(MAP_LAYOUT_KEY, "{}"), MapLayout.class);
-        return result;
+        return gson.fromJson(context.getSecurePreferences().getString(MAP_LAYOUT_KEY, "{}"), MapLayout.class);
     }
 
     public static void setMapLayout(AbstractWebserviceActivity context, MapLayout mapLayout) {
@@ -236,17 +234,17 @@ public class CacheAdapter {
      * present, so LayerData equality decides whether this one is stored.
      */
     public static void addLayerData(AbstractWebserviceActivity context, LayerData layerData) {
-        HashSet<LayerData> layerDataArrayList = getAllLayerData(context);
-        layerDataArrayList.add(layerData);
-        setLayerData(context, layerDataArrayList);
+        HashSet<LayerData> layerDataSet = getAllLayerData(context);
+        layerDataSet.add(layerData);
+        setLayerData(context, layerDataSet);
     }
 
     /**
      * Linear search by layer; returns null when no entry matches.
      */
     public static LayerData getLayerData(AbstractWebserviceActivity context, Layer layer) {
-        HashSet<LayerData> layerDataHashMap = getAllLayerData(context);
-        for (LayerData layerData : layerDataHashMap) {
+        HashSet<LayerData> layerDataSet = getAllLayerData(context);
+        for (LayerData layerData : layerDataSet) {
             if (layerData.getLayer().equals(layer)) {
                 return layerData;
             }
@@ -255,19 +253,19 @@ public class CacheAdapter {
     }
 
     public static HashSet<LayerData> getAllLayerData(AbstractWebserviceActivity context) {
-        HashSet<LayerData> layerDataArrayList;
+        HashSet<LayerData> layerDataSet;
         try {
             // The "[]" default gives an empty set when nothing is stored; a parse error also gives
             // an empty set.
-            layerDataArrayList = gson.fromJson(context.getSecurePreferences().getString(LAYER_DATA_KEY, "[]"), new TypeToken<HashSet<LayerData>>() {}.getType());
+            layerDataSet = gson.fromJson(context.getSecurePreferences().getString(LAYER_DATA_KEY, "[]"), new TypeToken<HashSet<LayerData>>() {}.getType());
         } catch (Exception e) {
-            layerDataArrayList = new HashSet<>();
+            layerDataSet = new HashSet<>();
         }
-        return layerDataArrayList;
+        return layerDataSet;
     }
 
-    public static void setLayerData(AbstractWebserviceActivity context, HashSet<LayerData> layerDataArrayList) {
-        context.getSecurePreferences().edit().putString(LAYER_DATA_KEY, gson.toJson(layerDataArrayList)).apply();
+    public static void setLayerData(AbstractWebserviceActivity context, HashSet<LayerData> layerDataSet) {
+        context.getSecurePreferences().edit().putString(LAYER_DATA_KEY, gson.toJson(layerDataSet)).apply();
     }
 
     public static boolean containsQuestionDefinitions(AbstractWebserviceActivity context, int reservationId) {
@@ -280,14 +278,14 @@ public class CacheAdapter {
     }
 
     public static HashMap<Integer, ArrayList<QuestionDefinition>> getAllQuestionDefinitions(AbstractWebserviceActivity context) {
-        HashMap<Integer, ArrayList<QuestionDefinition>> questionDefinitionArrayList;
+        HashMap<Integer, ArrayList<QuestionDefinition>> questionDefinitionHashMap;
         try {
             // When nothing is stored or parsing fails, an empty map is returned.
-            questionDefinitionArrayList = gson.fromJson(context.getSecurePreferences().getString(QUESTION_DEFINITIONS_KEY, "[]"), new TypeToken<HashMap<Integer, ArrayList<QuestionDefinition>>>() {}.getType());
+            questionDefinitionHashMap = gson.fromJson(context.getSecurePreferences().getString(QUESTION_DEFINITIONS_KEY, "[]"), new TypeToken<HashMap<Integer, ArrayList<QuestionDefinition>>>() {}.getType());
         } catch (Exception e) {
-            questionDefinitionArrayList = new HashMap<>();
+            questionDefinitionHashMap = new HashMap<>();
         }
-        return questionDefinitionArrayList;
+        return questionDefinitionHashMap;
     }
 
     public static void setAllQuestionDefinitions(AbstractWebserviceActivity context, HashMap<Integer, ArrayList<QuestionDefinition>> questionDefinitionHashMap) {

@@ -20,18 +20,18 @@ import com.zendavio.cocosoftrestapi.enums.DeviceType;
  */
 public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 
-	private AbstractMapFragment mapActivity;
+	private AbstractMapFragment mapFragment;
 
 	private boolean showKeyManagerMarker = false;
 
 	private final boolean paintClusterMarker;
 
-	public MapElementRenderer(AbstractMapFragment context, GoogleMap map,
+	public MapElementRenderer(AbstractMapFragment mapFragment, GoogleMap map,
 			ClusterManager<MapElement> clusterManager) {
-		super(context.getParent(), map, clusterManager);
-		this.mapActivity = context;
+		super(mapFragment.getParent(), map, clusterManager);
+		this.mapFragment = mapFragment;
 
-		Reservation reservation = mapActivity.getReservation();
+		Reservation reservation = mapFragment.getReservation();
 
 		// Any exception while reading the device type, including a null reservation or null
 		// capabilities, leaves showKeyManagerMarker false.
@@ -45,7 +45,7 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 
 		// Read once at construction, so later changes to the map configuration do not reach this
 		// renderer.
-		paintClusterMarker = mapActivity.getRuntimeConfiguration().getMapConfiguration().getPaintClusterMarker();
+		paintClusterMarker = mapFragment.getRuntimeConfiguration().getMapConfiguration().getPaintClusterMarker();
 	}
 
 	@Override
@@ -54,8 +54,8 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 
 		// The element provided via getSelectedClusterItem() is displayed
 		// using the "focus" marker.
-		boolean render3D = element.equals(mapActivity.getSelectedClusterItem());
-		markerOptions.icon(Tools.getDescriptorForMapElement(element, render3D, showKeyManagerMarker));
+		boolean selected = element.equals(mapFragment.getSelectedClusterItem());
+		markerOptions.icon(Tools.getDescriptorForMapElement(element, selected, showKeyManagerMarker));
 	}
 
 	@Override
@@ -72,16 +72,16 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 			// A total of zero uses the "reserved" colours. The label shows "0" only when the
 			// configuration enables showing the size; otherwise it is empty.
 			if (numberOfFreeItems == 0) {
-				MapConfiguration mapConfiguration = mapActivity.getRuntimeConfiguration().getMapConfiguration();
-				markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Tools.drawTextToBitmap(mapActivity.getParent(),
+				MapConfiguration mapConfiguration = mapFragment.getRuntimeConfiguration().getMapConfiguration();
+				markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Tools.drawTextToBitmap(mapFragment.getParent(),
 						mapConfiguration.getClusterMarkerReservedTextColor(),
 						mapConfiguration.getClusterMarkerReservedInnerColor(),
 						mapConfiguration.getClusterMarkerReservedOuterColor(),
 						mapConfiguration.getClusterMarkerSize(),
 						mapConfiguration.getClusterMarkerShowSize() ? "" + numberOfFreeItems : "")));
 			} else {
-				MapConfiguration mapConfiguration = mapActivity.getRuntimeConfiguration().getMapConfiguration();
-				markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Tools.drawTextToBitmap(mapActivity.getParent(),
+				MapConfiguration mapConfiguration = mapFragment.getRuntimeConfiguration().getMapConfiguration();
+				markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Tools.drawTextToBitmap(mapFragment.getParent(),
 						mapConfiguration.getClusterMarkerFreeTextColor(),
 						mapConfiguration.getClusterMarkerFreeInnerColor(),
 						mapConfiguration.getClusterMarkerFreeOuterColor(),
@@ -148,7 +148,7 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 		// If reading the camera position or zoom throws, this check is skipped and clustering
 		// stays on. The zoom must equal the maximum exactly.
 		try {
-            if (mapActivity.getLastCameraPosition().zoom == mapActivity.getMaxZoomLevel()) {
+            if (mapFragment.getLastCameraPosition().zoom == mapFragment.getMaxZoomLevel()) {
                 // At the maximum zoom level every item is drawn as a single marker
                 renderAsCluster = false;
             }

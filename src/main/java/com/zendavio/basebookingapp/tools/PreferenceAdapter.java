@@ -22,8 +22,8 @@ public class PreferenceAdapter {
 		return sp.getBoolean(SP_AUTOMATIC_LOGIN, false);
 	}
 
-	public static final void setAutomaticLogin(SecurePreferences sp, boolean defaultLogin) {
-		sp.edit().putBoolean(SP_AUTOMATIC_LOGIN, defaultLogin).apply();
+	public static final void setAutomaticLogin(SecurePreferences sp, boolean automaticLogin) {
+		sp.edit().putBoolean(SP_AUTOMATIC_LOGIN, automaticLogin).apply();
 	}
 
 	public static final Login getLogin(SecurePreferences sp) {

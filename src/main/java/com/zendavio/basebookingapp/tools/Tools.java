@@ -93,7 +93,7 @@ public class Tools {
      */
     public static PeriodFormatter getPeriodFormatter(Context context) {
 
-        PeriodFormatter minutesAndSeconds = new PeriodFormatterBuilder()
+        return new PeriodFormatterBuilder()
                 .appendDays()
                 .appendSuffix(" " + context.getString(R.string.day),
                         " " + context.getString(R.string.days))
@@ -105,7 +105,6 @@ public class Tools {
                 .appendMinutes()
                 .appendSuffix(" " + context.getString(R.string.minute),
                         " " + context.getString(R.string.minutes)).toFormatter();
-        return minutesAndSeconds;
     }
 
     /**
@@ -333,7 +332,7 @@ public class Tools {
 
         Paint paintOuterCircle = new Paint();
         paintOuterCircle.setColor(frontColor);
-        int pixelSize2 = (int) (pixelSize / 2);
+        int pixelSize2 = pixelSize / 2;
         //set the radius to 1/2 of width/height
         canvas.drawCircle(pixelSize2, pixelSize2, pixelSize2, paintOuterCircle);
 
@@ -341,7 +340,7 @@ public class Tools {
         paintInnerCircle.setColor(backColor);
 
         //set the radius to 1/3 of width/height
-        canvas.drawCircle(pixelSize2, pixelSize2, (int) (pixelSize / 3), paintInnerCircle);
+        canvas.drawCircle(pixelSize2, pixelSize2, pixelSize / 3, paintInnerCircle);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(textColor);
@@ -455,15 +454,13 @@ public class Tools {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -846,7 +843,7 @@ public class Tools {
     public static boolean isLocationEnabled(Context context) {
         boolean ret = true;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -1296,9 +1293,8 @@ public class Tools {
      * holder of that instance sees the filter.
      */
     public static Drawable getTintedDrawable(Drawable source_drawable, int color) {
-        Drawable drawable = source_drawable;
-        drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        return drawable;
+        source_drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return source_drawable;
     }
 
     public static void initializeSwipeRefreshLayout(AbstractWebserviceActivity abstractWebserviceActivity, SwipeRefreshLayout swipeContainer) {
