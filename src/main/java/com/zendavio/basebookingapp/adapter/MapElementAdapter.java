@@ -138,7 +138,7 @@ public class MapElementAdapter extends BaseAdapter {
             if(estimateResult != null) {
                 // Assumes the element has at least one category, whose first entry is used as an
                 // Integer category id for the estimate.
-                addInfo = Tools.formatAddInfoForItem(context, item, currencySymbol, estimateResult.getEstimateForCategoryId((Integer)mapElement.getCategories().get(0)));
+                addInfo = Tools.formatAddInfoForItem(context, item, currencySymbol, estimateResult.getEstimateForCategoryId(mapElement.getCategories().get(0)));
             }
 
             // Extra info is hidden when there is no estimate or the formatted text is empty.

@@ -32,7 +32,7 @@ public class OfferAdapter extends BaseAdapter {
         this.offers = offers;
         this.estimateResult = estimateResult;
         // The currency symbol comes from the provider configuration once, at construction.
-        this.currencySymbol = (context).getProviderConfiguration().getCurrencySymbol();
+        this.currencySymbol = context.getProviderConfiguration().getCurrencySymbol();
     }
 
 

@@ -127,20 +127,20 @@ public class PlaceAutocompleteAdapter
                 //Wrap text if it has additional info
                 row = LayoutInflater.from(getContext()).inflate(
                         android.R.layout.simple_list_item_2, parent, false);
-                TextView textView2 = (TextView) ViewHolder.get(row, android.R.id.text2);
+                TextView textView2 = ViewHolder.get(row, android.R.id.text2);
                 textView2.setText(desc[1]);
             } else {
                 //No additional info
                 row = LayoutInflater.from(getContext()).inflate(
                         android.R.layout.simple_list_item_1, parent, false);
             }
-            TextView textView = (TextView) ViewHolder.get(row, android.R.id.text1);
+            TextView textView = ViewHolder.get(row, android.R.id.text1);
             textView.setText(desc[0]);
         } else if (result.mapElement != null) {
             // Normal MapElement object
             row = LayoutInflater.from(getContext()).inflate(
                     R.layout.list_item_map_element, parent, false);
-            ImageView imageView = (ImageView) ViewHolder.get(row, R.id.map_element_list_entry_image);
+            ImageView imageView = ViewHolder.get(row, R.id.map_element_list_entry_image);
 
             // One dp value for both sides keeps the icon square, e.g. 40 dp at density 2.0 is 80
             // px.
@@ -156,9 +156,9 @@ public class PlaceAutocompleteAdapter
             image_layout_params.width = image_width;
             imageView.setLayoutParams(image_layout_params);
 
-            TextView textView1 = (TextView) ViewHolder.get(row, R.id.map_element_list_entry_textView_title);
-            TextView textView2 = (TextView) ViewHolder.get(row, R.id.map_element_list_entry_textView_add_info);
-            TextView textView3 = (TextView) ViewHolder.get(row, R.id.map_element_list_entry_textView_distance);
+            TextView textView1 = ViewHolder.get(row, R.id.map_element_list_entry_textView_title);
+            TextView textView2 = ViewHolder.get(row, R.id.map_element_list_entry_textView_add_info);
+            TextView textView3 = ViewHolder.get(row, R.id.map_element_list_entry_textView_distance);
 
             textView1.setText(result.mapElement.getName());
             // Cleared so the row shows no bitmap until the load below sets one.

@@ -335,8 +335,7 @@ public class QuestionDefinitionAdapter extends BaseAdapter {
     private ArrayList<QuestionAnswerTemp> getAnswersIfAllAnswered() {
         if (areAllQuestionsAnswered()) {
             // HashMap gives no defined order, so answers need not follow question order.
-            ArrayList<QuestionAnswerTemp> answerList = new ArrayList<>(answers.values());
-            return answerList;
+            return new ArrayList<>(answers.values());
         } else return null;
     }
 

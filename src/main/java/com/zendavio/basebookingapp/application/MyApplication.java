@@ -43,11 +43,11 @@ public class MyApplication extends MultiDexApplication {
     synchronized public Tracker getDefaultTracker(final String analytics) {
         if (analytics != null && !analytics.isEmpty()) {
             if (mTracker == null) {
-                final GoogleAnalytics analytics1 = GoogleAnalytics.getInstance(this);
+                final GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
                 final boolean debug = getApplicationContext().getResources().getBoolean(R.bool.debug);
                 // In debug builds, hits are built but not sent.
                 GoogleAnalytics.getInstance(this).setDryRun(debug);
-                mTracker = analytics1.newTracker(analytics);
+                mTracker = googleAnalytics.newTracker(analytics);
                 mTracker.setAnonymizeIp(true);
                 mTracker.enableAutoActivityTracking(true);
             }

@@ -608,9 +608,7 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
                 Marker marker = mapElementRenderer.getMarker(mapElement);
                 if (marker != null) {
 
-                    boolean keymanager = isKeymanager();
-
-                    marker.setIcon(Tools.getDescriptorForMapElement(mapElement, selected, keymanager));
+                    marker.setIcon(Tools.getDescriptorForMapElement(mapElement, selected, isKeymanager()));
                 }
             } else if (clusterItem instanceof LayerElement) {
                 LayerElement layerElement = (LayerElement) clusterItem;
@@ -811,10 +809,10 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
 
             EstimateResult estimateResult = getEstimateResult();
             if (estimateResult != null) {
-                if (estimateResult.getEstimateForCategoryId((Integer) mapElement.getCategories().get(0)) != null) {
+                if (estimateResult.getEstimateForCategoryId(mapElement.getCategories().get(0)) != null) {
                     priceView.setVisibility(View.VISIBLE);
                     priceView.setText(Tools.formatMoneyAmount(estimateResult.getEstimateForCategoryId(
-                            ((Integer) mapElement.getCategories().get(0)).intValue()).getTotal(), getProviderConfiguration().getCurrencySymbol()));
+                            mapElement.getCategories().get(0).intValue()).getTotal(), getProviderConfiguration().getCurrencySymbol()));
                 }
             }
         } else {

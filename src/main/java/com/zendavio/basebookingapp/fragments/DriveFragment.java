@@ -722,7 +722,7 @@ public class DriveFragment extends AbstractMapFragment {
 
 	protected void callPutReservations(int id) {
 		PostReservationData postReservationData = reservation.getPostReservationData(id);
-		PutReservation postReservation = new PutReservation(getRequestParameter(), postReservationData) {
+		PutReservation putReservation = new PutReservation(getRequestParameter(), postReservationData) {
 			@Override
 			protected void deliverResponse(String response) {
 				onExtendSuccessful();
@@ -733,7 +733,7 @@ public class DriveFragment extends AbstractMapFragment {
 				onError(error);
 			}
 		};
-		addRequestToQueue(postReservation);
+		addRequestToQueue(putReservation);
 	}
 
 	private void onExtendSuccessful() {

@@ -544,7 +544,7 @@ public class MapFragment extends AbstractMapFragment {
                 Intent intent = new Intent(getParent(), MapElementListActivity.class);
                 final BookDataWrapper data = createBookDataWrapper();
                 intent.putExtra(MapElementListActivity.EXTRA_BOOK_DATA_WRAPPER, data);
-                startActivityForResult(intent, 3456);
+                startActivityForResult(intent, REQUEST_PLACES_SEARCH);
                 useSlideUpTransition();
             }
         }
@@ -569,7 +569,7 @@ public class MapFragment extends AbstractMapFragment {
                 final BookDataWrapper data = createBookDataWrapper();
                 intent.putExtra(PlacesSearchActivity.EXTRA_BOOK_DATA_WRAPPER, data);
             }
-            startActivityForResult(intent, 3456);
+            startActivityForResult(intent, REQUEST_PLACES_SEARCH);
             useSlideUpTransition();
         }
     }
@@ -629,7 +629,7 @@ public class MapFragment extends AbstractMapFragment {
                 index--;
             }
             hasZoomed = true;
-            getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 200), 300, null);
+            getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 200), ZOOM_ANIMATION_DURATION, null);
         }
     }
 
@@ -832,7 +832,7 @@ public class MapFragment extends AbstractMapFragment {
                     loadData(start, end, km);
                 }
             }
-        } else if (requestCode == REQUEST_OPEN_OFFER && resultCode == 1211) {
+        } else if (requestCode == REQUEST_OPEN_OFFER && resultCode == BookActivity.RESULT_CODE_ITEM_NOT_AVAILABLE_ANYMORE) {
             showInfo(R.string.info_item_not_available_anymore);
             onReloadClicked(null);
         } else {
@@ -863,6 +863,6 @@ public class MapFragment extends AbstractMapFragment {
 
     @Override
     public int getMenuItemId() {
-        return 100;
+        return MainActivity.NEW_RESERVATION_ID;
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.AbstractWebserviceActivity;
 import com.zendavio.basebookingapp.activities.DeleteReservationActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.adapter.MyReservationsAdapter;
@@ -163,7 +164,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements
         // all customers; it is kept locally only and returns false.
         boolean ret = false;
         // we have a regular customer
-        if (customer.getId() != -1) {
+        if (customer.getId() != AbstractWebserviceActivity.ALL_CUSTOMERS_CUSTOMER_ID) {
             // The badge is shown only for the all-customers list, where rows can belong to
             // different customers.
             myReservationsAdapter.setShowCustomerBadge(false);
@@ -275,7 +276,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements
 
         // Without a selection, or with the all-customers id -1, the request carries no customer
         // id.
-        if (getSelectedCustomer() != null && getSelectedCustomer().getId() != -1) {
+        if (getSelectedCustomer() != null && getSelectedCustomer().getId() != AbstractWebserviceActivity.ALL_CUSTOMERS_CUSTOMER_ID) {
             GetReservations get = new GetReservations(getRequestParameter(),
                     getSelectedCustomer().getId(),
                     RESERVATIONS_LOADING_PACKET, startAt) {
@@ -471,7 +472,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements
 
         // Uses the same customer rule as startGetReservationsTask: a customer-specific query for a
         // regular id, a general one otherwise.
-        if (getSelectedCustomer() != null && getSelectedCustomer().getId() != -1) {
+        if (getSelectedCustomer() != null && getSelectedCustomer().getId() != AbstractWebserviceActivity.ALL_CUSTOMERS_CUSTOMER_ID) {
             GetReservations getChanged = new GetReservations(getRequestParameter(),
                     getSelectedCustomer().getId(),
                     21, false) {
