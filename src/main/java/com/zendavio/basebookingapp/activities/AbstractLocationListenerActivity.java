@@ -25,7 +25,7 @@ import com.zendavio.cocosoftrestapi.enums.DeviceType;
 
 import java.text.MessageFormat;
 
-// Abstract activity which provides myLocation updates
+// Abstract activity which provides location updates
 public abstract class AbstractLocationListenerActivity extends AbstractWebserviceActivity implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
@@ -121,7 +121,7 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
     }
 
     /**
-     * Called when new myLocation are detected
+     * Called when new locations are detected
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -132,14 +132,14 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
     }
 
     /**
-     * Callback which is to be called on new myLocation detected
+     * Callback which is to be called on new location detected
      *
      * @param location
      */
     protected abstract void onUpdateLocation(Location location);
 
     /**
-     * Requests myLocation updates from the FusedLocationApi.
+     * Requests location updates from the FusedLocationApi.
      */
     protected void startLocationUpdates() {
         listeningForLocationUpdates = true;

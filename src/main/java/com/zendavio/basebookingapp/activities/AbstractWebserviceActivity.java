@@ -598,7 +598,7 @@ public abstract class AbstractWebserviceActivity extends AppCompatActivity {
     }
 
     public void showError(String message) {
-        showMessage(message, (short) 3500, SnackBar.Style.ALERT, null, null);
+        showMessage(message, SnackBar.MED_SNACK, SnackBar.Style.ALERT, null, null);
     }
 
     public void showError(int messageResId, int actionMessageResId, SnackBar.OnMessageClickListener onMessageClickListener) {
@@ -683,7 +683,7 @@ public abstract class AbstractWebserviceActivity extends AppCompatActivity {
     }
 
     public void showError(String message, String actionMessage, SnackBar.OnMessageClickListener onMessageClickListener) {
-        showMessage(message, (short) 3500, SnackBar.Style.ALERT, actionMessage, onMessageClickListener);
+        showMessage(message, SnackBar.MED_SNACK, SnackBar.Style.ALERT, actionMessage, onMessageClickListener);
     }
 
     public void showError(String message, short duration, String actionMessage, SnackBar.OnMessageClickListener onMessageClickListener) {
@@ -695,7 +695,7 @@ public abstract class AbstractWebserviceActivity extends AppCompatActivity {
     }
 
     public void showInfo(String message) {
-        showMessage(message, (short) 3500, SnackBar.Style.INFO, null, null);
+        showMessage(message, SnackBar.MED_SNACK, SnackBar.Style.INFO, null, null);
     }
 
     public void showMessage(String message, short duration, SnackBar.Style style, String actionMessage, SnackBar.OnMessageClickListener onMessageClickListener) {
@@ -1049,9 +1049,9 @@ public abstract class AbstractWebserviceActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 9090 counts as answered; any other result for either request code,
         // including a cancel, goes to super and triggers no callback here.
-        if (requestCode == REQUEST_ANSWER_QUESTIONS && resultCode == 9090) {
+        if (requestCode == REQUEST_ANSWER_QUESTIONS && resultCode == QuestionActivity.ANSWERS_SENT) {
             onQuestionsAnswered();
-        } else if (requestCode == REQUEST_CODE_CUSTOMER_SELECTION && resultCode == 5555) {
+        } else if (requestCode == REQUEST_CODE_CUSTOMER_SELECTION && resultCode == CustomerSelectionActivity.RESULT_CUSTOMER_SELECTED) {
             // The customer selection result must carry a non-null intent with a Serializable
             // Customer under "selected_customer"; only result code 5555 is read as a selection.
             Customer customer = (Customer)data.getSerializableExtra("selected_customer");

@@ -617,7 +617,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             marker = googleMap.addMarker(new MarkerOptions().position(position).icon(Tools.getDescriptorForItem(true)));
 
             // Centres the marker at zoom level 14.
-            googleMap.moveCamera((CameraUpdateFactory.newLatLngZoom(position, 14)));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14));
         }
 
         // Geofences are loaded on the first layout pass. The listener removes itself, so this runs
@@ -626,7 +626,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -799,7 +799,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
         for (AbstractFieldView cfv : fieldsHolder.getAllFields()) {
             if (cfv instanceof CustomFieldView) {
-                customFieldValues.put(((CustomFieldView) cfv).getCustomField().getFieldNumber(), (CustomFieldValue) ((CustomFieldView) cfv).getValue());
+                customFieldValues.put(((CustomFieldView) cfv).getCustomField().getFieldNumber(), ((CustomFieldView) cfv).getValue());
             }
 
             if (cfv instanceof ParameterFieldView) {

@@ -220,7 +220,7 @@ public class BookingParametersActivity extends AbstractWebserviceActivity {
         DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int dayOfMonth) {
-                // The picker counts months from 0 and Joda from 1. March is passed as 2 at 205 and
+                // The picker counts months from 0 and Joda from 1. March is passed as 2 and
                 // comes back as 2 + 1 = 3.
                 dateTimeEnd = dateTimeEnd.withDate(year, month + 1, dayOfMonth);
                 correctStartDateIfNeeded();

@@ -73,7 +73,7 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
 		setTitle(getString(R.string.location_title));
 
 		// get search results
-		bookDataWrapper = (BookDataWrapper) getIntent().getParcelableExtra(EXTRA_BOOK_DATA_WRAPPER);
+		bookDataWrapper = getIntent().getParcelableExtra(EXTRA_BOOK_DATA_WRAPPER);
 		// The offers extra must be non-null and non-empty, because the next lines read the first
 		// offer and would throw otherwise.
 		offers = (ArrayList<ReservationOffer>) getIntent().getSerializableExtra(EXTRA_OFFERS);
@@ -165,7 +165,7 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
 			// save wrapper for easy caching
 			intent.putExtra(EXTRA_BOOK_DATA_WRAPPER, bookDataWrapper);
 			// This request code is matched in onActivityResult to tell booking results apart.
-			startActivityForResult(intent, 9876);
+			startActivityForResult(intent, REQUEST_OPEN_OFFER);
 			useNextTransition();
 		}
 	}
@@ -206,7 +206,7 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
 		// set additional infos
 		if (!location.hasRemark()) {
 			// The whole info block is hidden when there is no remark.
-			findViewById(R.id.location_layout_add_info).setVisibility(View.GONE);;
+			findViewById(R.id.location_layout_add_info).setVisibility(View.GONE);
 		} else {
 			TextView tv_addInfo = (TextView) findViewById(R.id.location_textView_add_info);
 			tv_addInfo.setText(location.getRemark());
@@ -217,14 +217,14 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 5555 means the booking finished; this activity's own intent, with bookResult added, goes
 		// to the caller under the same code.
-		if (requestCode == 9876 && resultCode == 5555) {
+		if (requestCode == REQUEST_OPEN_OFFER && resultCode == BookActivity.RESULT_RESERVATION_CREATED) {
 			// Book has been finished successfully, pass result to the parent activities and finish
 			Intent intent = getIntent();
 			BookResult bookResult = (BookResult) data.getSerializableExtra("bookResult");
 			intent.putExtra("bookResult", bookResult);
-			setResult(5555, intent);
+			setResult(BookActivity.RESULT_RESERVATION_CREATED, intent);
 			finish();
-		} else if (requestCode == 9876 && resultCode == 1211) {
+		} else if (requestCode == REQUEST_OPEN_OFFER && resultCode == BookActivity.RESULT_CODE_ITEM_NOT_AVAILABLE_ANYMORE) {
 			// User selected an offer, which is not available anymore. Give feedback to the user and reload current offers within this location.
 			showInfo(R.string.info_item_not_available_anymore);
 			// 1211 means the chosen offer was no longer available.

@@ -299,7 +299,7 @@ public class LoginActivity extends AbstractWebserviceActivity {
 					break;
 				}
 			}
-			Intent i = new Intent(this, com.zendavio.basebookingapp.activities.MainActivity.class);
+			Intent i = new Intent(this, MainActivity.class);
 			if (reservationInDrive != null) {
 				i.putExtra("reservation", reservationInDrive);
 			}
@@ -309,7 +309,7 @@ public class LoginActivity extends AbstractWebserviceActivity {
 			startActivity(i);
 		}
 		else {
-			Intent i = new Intent(this, com.zendavio.basebookingapp.activities.MainActivity.class);
+			Intent i = new Intent(this, MainActivity.class);
 			startActivity(i);
 		}			
 		// The list has been handed over, so it is cleared so that later screens do not reuse it.
@@ -330,7 +330,7 @@ public class LoginActivity extends AbstractWebserviceActivity {
 	 * There is no grace period: at exactly untilUtc the reservation already counts as ended.
 	 */
 	private boolean isTooLate(Reservation res) {
-		DateTime vcsEndTime = new DateTime(res.getUntilUtc(), DateTimeZone.UTC).plusMinutes(0);
+		DateTime vcsEndTime = new DateTime(res.getUntilUtc(), DateTimeZone.UTC);
         return !DateTime.now(DateTimeZone.UTC).isBefore(vcsEndTime);
 	}
 	
@@ -453,7 +453,7 @@ public class LoginActivity extends AbstractWebserviceActivity {
 			setLoading(true);
 			// A runtime configuration passed in the intent skips the network request.
 			if(getIntent().hasExtra("runtime_config")) {
-				onRuntimeConfigLoaded((RuntimeConfiguration) getIntent().getParcelableExtra(EXTRA_RUNTIME_CONFIG));
+				onRuntimeConfigLoaded(getIntent().getParcelableExtra(EXTRA_RUNTIME_CONFIG));
 			}
 			else {
 				GetRuntimeConfigurationRequest getRuntimeConfigurationRequest = new GetRuntimeConfigurationRequest(apiKey, url, new Response.ErrorListener() {
@@ -596,7 +596,7 @@ public class LoginActivity extends AbstractWebserviceActivity {
 		GetExtendedProfile getExtendedProfile;
 		int defaultCustomerId = PreferenceAdapter.getDefaultCustomerId(getSecurePreferences());
 		if(defaultCustomerId>=0) {
-			getExtendedProfile = new GetExtendedProfile(requestParameter, Integer.valueOf(defaultCustomerId), true, true, true, Locale.getDefault()) {
+			getExtendedProfile = new GetExtendedProfile(requestParameter, defaultCustomerId, true, true, true, Locale.getDefault()) {
 				@Override
 				protected void deliverResponse(Profile response) {
 					setProfile(response);

@@ -385,8 +385,8 @@ public class MainActivity extends AbstractLocationListenerActivity implements
 				// subtracting it gives the list index (402 gives index 2). An index outside the
 				// list throws, and the exception is logged without closing anything but the
 				// drawer.
-				int ID = itemId - ADD_CONTENT_BASE_ID;
-				onAdditionalContentClicked(additionalContents.get(ID), itemId);
+				int index = itemId - ADD_CONTENT_BASE_ID;
+				onAdditionalContentClicked(additionalContents.get(index), itemId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -107,7 +107,7 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 9876: reservation request, 1211: item is no longer available
-        if ((requestCode == 9876) && (resultCode == 1211)) {
+        if ((requestCode == REQUEST_OPEN_OFFER) && (resultCode == BookActivity.RESULT_CODE_ITEM_NOT_AVAILABLE_ANYMORE)) {
             // Without an item_id extra the list stays as it is, but the info message is still
             // shown.
             if ((data != null) && (data.hasExtra("item_id"))) {
@@ -142,7 +142,7 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
                 intent.putExtra("reservationOffer", offersToOpen.get(0));
                 intent.putExtra("estimateResult", getEstimateResult());
                 intent.putExtra("bookDataWrapper", bookDataWrapper);
-                startActivityForResult(intent, 9876);
+                startActivityForResult(intent, REQUEST_OPEN_OFFER);
 
                 useNextTransition();
             } else if (offersToOpen.size() == 0) {
@@ -152,7 +152,7 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
                 intent.putExtra("offers", offersToOpen);
                 intent.putExtra("estimateResult", getEstimateResult());
                 intent.putExtra("bookDataWrapper", bookDataWrapper);
-                startActivityForResult(intent, 9876);
+                startActivityForResult(intent, REQUEST_OPEN_OFFER);
 
                 useNextTransition();
             }

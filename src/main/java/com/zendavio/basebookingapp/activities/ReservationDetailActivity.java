@@ -70,8 +70,8 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
     /**
      * Request codes tell the edit and delete results apart in onActivityResult and must differ.
      */
-    private static final int REQUEST_EDIT_RESERVATION = 0x2c;
-    private static final int REQUEST_DELETE_RESERVATION = 0x37;
+    private static final int REQUEST_EDIT_RESERVATION = 44;
+    private static final int REQUEST_DELETE_RESERVATION = 55;
     /**
      * Milliseconds: 30000 is 30 s between server reloads.
      */
@@ -488,7 +488,6 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
      * opened again once it has been used.
      */
     private boolean shouldShowStartButton(DateTime now, ReservationBehaviour behaviour) {
-        boolean showStartButton;
         boolean hasVcsRight = hasVCSRight();
         boolean isReservationNotOver = isReservationNotOver();
         // Compared as epoch milliseconds of the UTC end, so the device time zone does not matter.
@@ -500,8 +499,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
                 showStartIfShortenedAutomatically = false;
             }
         }
-        showStartButton = hasVcsRight && isReservationNotOver && isNowBeforeReservationUntil && showStartIfShortenedAutomatically;
-        return showStartButton;
+        return hasVcsRight && isReservationNotOver && isNowBeforeReservationUntil && showStartIfShortenedAutomatically;
     }
 
     private boolean isReservationNotOver() {
@@ -705,7 +703,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
         if (map != null && !getIntent().getBooleanExtra(EXTRA_IN_DRIVE, false)) {
             map.clear();
             // Falls back to (0, 0) when the reservation has no location.
-            com.google.android.gms.maps.model.LatLng position = new com.google.android.gms.maps.model.LatLng(0d, 0d);
+            LatLng position = new LatLng(0d, 0d);
             if (reservation.getLocation() != null) { // legacy
                 position = reservation.getLocation().getPosition().toLatLng();
             }
@@ -739,7 +737,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -872,7 +870,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
         // one returned and redraws everything.
         if (requestCode == REQUEST_DELETE_RESERVATION && resultCode == DeleteReservationActivity.RESULT_CODE_DELETED) {
             onReservationDeleted();
-        } else if (requestCode == REQUEST_EDIT_RESERVATION && resultCode == 456) {
+        } else if (requestCode == REQUEST_EDIT_RESERVATION && resultCode == EditReservationActivity.RESULT_RESERVATION_CHANGED) {
             showInfo(R.string.reservation_changed_message);
             reservation = (Reservation) data.getSerializableExtra("reservation");
             showReservationData();
